@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Unchecked exception that carries only a message.
+ */
+public final class AppException extends RuntimeException {
+    public AppException(String str) {
+        super(str);
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.os.IBinder;
+
+/**
+ * On binder death the binder is cleared and the latch released so waiters don't block forever.
+ */
+public final class BinderDeathHandler implements IBinder.DeathRecipient {
+    public BinderConnection holder;
+
+    @Override
+    public final void binderDied() {
+        BinderConnection h = holder;
+        h.client.binder = null;
+        h.client.latch.countDown();
+    }
+}

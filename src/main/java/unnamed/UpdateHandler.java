@@ -1,0 +1,109 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import kr.calterio.client.MainActivity;
+
+/**
+ * Callback for the activity, chosen by kind. 0 handles UpdateState and anything else handles
+ * VpnState. Both return the Unit instance and do nothing once the activity is destroyed.
+ */
+public final class UpdateHandler implements Fetcher {
+    public MainActivity activity;
+    public final int kind;
+
+    public UpdateHandler(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object request(Object value) {
+        int kind = this.kind;
+        MainActivity activity = this.activity;
+        switch (kind) {
+            case 0:
+                {
+                    UpdateState state = (UpdateState) value;
+                    int stable = MainActivity.$stable;
+                    ServerParser unit = ServerParser.INSTANCE;
+                    if (!activity.destroyed) {
+                        activity.updateState = state;
+                        TextView title = activity.updateMenuTitle;
+                        if (title == null) {
+                            Utils.throwUninitializedPropertyAccessException("updateMenuTitle");
+                            throw null;
+                        }
+                        title.setText(Utils.areEqual(state.phase, "available") ? "앱 업데이트 · 새 버전"
+                                : "앱 업데이트");
+                        UpdateState current = activity.updateState;
+                        boolean manualResult = current.manualResult;
+                        // A manual check's result always ends the checking flag, so the dialog
+                        // below can show.
+                        if (manualResult) {
+                            activity.updateChecking = false;
+                        }
+                        // The dialog only refreshes while an update flow is open, and only when
+                        // there is something new to show.
+                        if (activity.updateInProgress && (manualResult || activity.updateAvailable
+                                || !activity.updateChecking || Utils.areEqual(current.phase, "checking"))) {
+                            activity.showUpdateDialog(activity.updateState);
+                        }
+                    }
+                    return unit;
+                }
+            default:
+                {
+                    VpnState state = (VpnState) value;
+                    int stable = MainActivity.$stable;
+                    ServerParser unit = ServerParser.INSTANCE;
+                    String phase = state.phase;
+                    if (!activity.destroyed) {
+                        boolean wasBusy = activity.busy;
+                        // changed is true if the state differs or a busy flag is being cleared, so
+                        // the status UI refreshes in both cases.
+                        boolean changed = !(Utils.areEqual(activity.vpnState, state) && !wasBusy);
+                        activity.vpnState = state;
+                        activity.busy = false;
+                        if (Utils.areEqual(phase, "failed") && Utils.areEqual(state.error, "ike_auth_failed")) {
+                            ServerStore store = activity.preferences;
+                            if (store == null) {
+                                Utils.throwUninitializedPropertyAccessException("preferences");
+                                throw null;
+                            }
+                            SharedPreferences prefs = store.prefs;
+                            // The auth-failure flag makes the review mark set only once per
+                            // failure run; a later connect or disconnect resets it.
+                            if (!prefs.getBoolean("accountAuthFailureHandled", false)) {
+                                prefs.edit().putBoolean("accountAuthFailureHandled", true)
+                                        .putBoolean("accountNeedsReview", true).apply();
+                            }
+                        } else if (Utils.setOf(new String[]{"connecting", "connected", "disconnected"}).contains(phase)) {
+                            ServerStore store = activity.preferences;
+                            if (store == null) {
+                                Utils.throwUninitializedPropertyAccessException("preferences");
+                                throw null;
+                            }
+                            SharedPreferences prefs = store.prefs;
+                            if (prefs.getBoolean("accountAuthFailureHandled", false)) {
+                                prefs.edit().putBoolean("accountAuthFailureHandled", false).apply();
+                            }
+                        }
+                        if (activity.resumed && !Utils.areEqual(activity.currentPage, "account")
+                                && activity.needsAccountSetup() && !activity.isVpnActive()) {
+                            activity.showPage("account");
+                        }
+                        if (changed) {
+                            activity.updateStatus();
+                        }
+                        if (activity.statusPending && activity.resumed) {
+                            // Pending status triggers a probe tagged with the current request
+                            // generation, so older probes are ignored.
+                            activity.probeServers(activity.requestCounter.get());
+                        }
+                    }
+                    return unit;
+                }
+        }
+    }
+}

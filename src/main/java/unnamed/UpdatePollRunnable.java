@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.app.Dialog;
+
+import kr.calterio.client.MainActivity;
+
+// Refreshes the connection state and, while the update dialog is shown, the update state every 1.5 s
+public final class UpdatePollRunnable implements Runnable {
+
+    public MainActivity activity;
+
+    @Override
+    public final void run() {
+        MainActivity a = this.activity;
+        if (a.controller == null) {
+            UpdateUtilsKt.throwUninitialized("controller");
+            throw null;
+        }
+        VpnConnector controller = a.controller;
+        // The session id is captured when the task is queued, so the task can tell when the
+        // session changed before it ran.
+        if (!controller.closed.get()) {
+            long token = controller.sessionId.get();
+            TaskRunnable task = new TaskRunnable(0);
+            task.target = controller;
+            task.token = token;
+            controller.executor.execute(task);
+        }
+        if (a.updater != null) {
+            Dialog dialog = a.updateDialog;
+            if (dialog != null && dialog.isShowing()) {
+                AppUpdater updater = a.updater;
+                if (updater == null) {
+                    UpdateUtilsKt.throwUninitialized("updater");
+                    throw null;
+                }
+                // requestInstall does nothing while a check or verification is queued or running.
+                updater.requestInstall();
+            }
+        }
+        // Re-posts itself, so polling continues until the handler's callbacks are removed.
+        a.mainHandler.postDelayed(this, 1500);
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class UpdateRunnable implements Runnable {
+    public AppUpdater updater;
+    public UpdateAction action;
+    public AtomicBoolean running;
+
+    @Override
+    public final void run() {
+        AppUpdater u = updater;
+        UpdateAction a = action;
+        AtomicBoolean r = running;
+        // Any failure turns into a "failed" state; the flag shows whether this was the check run.
+        try {
+            if (!u.closed.get()) a.run();
+        } catch (Exception e) {
+            u.postState(new UpdateState("failed",
+                    u.lastState.release,
+                    null,
+                    "업데이트 작업을 완료하지 못했어요. 다시 시도해 주세요.",
+                    r == u.checking,
+                    false,
+                    36));
+        } finally {
+            // Always cleared so a later run can start, even after an error.
+            r.set(false);
+        }
+    }
+}
