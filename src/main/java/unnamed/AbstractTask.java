@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Adds nothing to BaseTask; it only gives a shared abstract type.
+ * The root of BaseTask; it declares nothing and only gives a shared abstract type.
  */
-public abstract class AbstractTask extends BaseTask {
+public abstract class AbstractTask {
 }

@@ -42,14 +42,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 // error and server.
                 activity.vpnState = new VpnState("disconnecting", state.error, state.server);
                 activity.updateStatus();
-                VpnController controller = activity.controller;
+                VpnConnector controller = activity.controller;
                 // Incrementing generation lets the task tell itself apart from older queued tasks;
                 // nothing is queued once the controller is closed.
                 if (!controller.closed.get()) {
-                    long generation = controller.generation.incrementAndGet();
-                    ControllerTask task = new ControllerTask(1);
-                    task.controller = controller;
-                    task.generation = generation;
+                    long generation = controller.sessionId.incrementAndGet();
+                    TaskRunnable task = new TaskRunnable(1);
+                    task.owner = controller;
+                    task.token = generation;
                     controller.executor.execute(task);
                 }
             }
@@ -68,8 +68,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The button stays disabled until the background task enables it again, which
                 // prevents a second submit.
                 activity.appsButton.setEnabled(false);
-                ActivityTask task = new ActivityTask(1);
-                task.activity = activity;
+                ActionRunnable task = new ActionRunnable(1);
+                task.arg = activity;
                 activity.actionExecutor.submit(task);
             }
             break;
@@ -118,7 +118,7 @@ public final class ActionClickListener implements View.OnClickListener {
             Object result;
             // Failure to find a browser is captured as a FailureResult and shown as a toast
             // instead of crashing.
-            try { activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://vpn-client.example/"))); result = ServerParser.INSTANCE; } catch (Throwable error0) { result = UpdateUtilsKt.setFailure(error0); }
+            try { activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://vpn-client.example/"))); result = ServerParser.INSTANCE; } catch (Throwable error0) { result = UpdateUtilsKt.createFailure(error0); }
             Throwable error = result instanceof FailureResult ? ((FailureResult) result).exception : null;
             if (error != null) Toast.makeText(activity, "브라우저를 열 수 없습니다.", 0).show();
             break;
@@ -128,7 +128,7 @@ public final class ActionClickListener implements View.OnClickListener {
             Object notice;
             // Reads the whole asset as UTF-8 in 8192-character chunks; the reader is closed on
             // both the success and failure paths.
-            try { InputStream input = activity.getAssets().open("licenses/strongswan-notices.txt"); InputStreamReader streamReader = new InputStreamReader(input, Charsets.UTF_8); BufferedReader reader = new BufferedReader(streamReader, 8192); try { StringWriter writer = new StringWriter(); char[] buffer = new char[8192]; int read = reader.read(buffer); while (read >= 0) { writer.write(buffer, 0, read); read = reader.read(buffer); } String text = writer.toString(); notice = text; } catch (Throwable error1) { try { throw error1; } finally { UpdateUtilsKt.closeQuietly(reader, error1); } } reader.close(); } catch (Throwable error0) { notice = UpdateUtilsKt.setFailure(error0); }
+            try { InputStream input = activity.getAssets().open("licenses/strongswan-notices.txt"); InputStreamReader streamReader = new InputStreamReader(input, java.nio.charset.StandardCharsets.UTF_8); BufferedReader reader = new BufferedReader(streamReader, 8192); try { StringWriter writer = new StringWriter(); char[] buffer = new char[8192]; int read = reader.read(buffer); while (read >= 0) { writer.write(buffer, 0, read); read = reader.read(buffer); } String text = writer.toString(); notice = text; } catch (Throwable error1) { try { throw error1; } finally { UpdateUtilsKt.closeFinally(reader, error1); } } reader.close(); } catch (Throwable error0) { notice = UpdateUtilsKt.createFailure(error0); }
             // If the asset cannot be read, a fixed short notice is shown instead.
             String publicNotice = notice instanceof FailureResult ? "strongSwan · GPL-2.0-or-later\nOpenSSL · Apache-2.0\n이 Android 앱 · GPL-3.0-or-later\n소스와 빌드 안내는 배포 파일에 포함됩니다." : (String) notice;
             ScrollView scroll = new ScrollView(activity);

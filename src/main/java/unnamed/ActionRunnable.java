@@ -59,10 +59,10 @@ public final class ActionRunnable implements Runnable {
                 }
                 LabelComparator comp = new LabelComparator();
                 comp.activity = activity;
-                List<ResolveInfo> sorted = CollectionSupport.sortedCopy(netApps, comp);
+                List<ResolveInfo> sorted = CollectionsKt.sortedCopy((ArrayList) netApps, comp);
                 DispatchTask task = new DispatchTask(2);
                 task.target = activity;
-                task.value = sorted;
+                task.payload = sorted;
                 // The sorted list is sent to the main thread; this lookup is meant to run off it.
                 activity.mainHandler.post(task);
                 break;

@@ -42,7 +42,7 @@ public final class AppUpdater implements AutoCloseable {
         Object result;
         // Any parse error turns into a FailureResult, so unreadable stored metadata reads as no
         // metadata.
-        try { result = UpdateUtilsKt.parseRelease(json); } catch (Throwable e) { result = UpdateUtilsKt.failure(e); }
+        try { result = UpdateUtilsKt.parseRelease(json); } catch (Throwable e) { result = UpdateUtilsKt.createFailure(e); }
         return result instanceof FailureResult ? null : (AppRelease) result;
     }
 
@@ -102,13 +102,13 @@ public final class AppUpdater implements AutoCloseable {
                     // Clears the old manual result so the next check cannot replay a stale one.
                     pendingState = null;
                     UpdateAction action = new UpdateAction(1);
-                    action.target = this;
+                    action.updater = this;
                     enqueue(checking, action);
                 }
             }
         } else if (!checking.get()) {
             UpdateAction action = new UpdateAction(0);
-            action.target = this;
+            action.updater = this;
             enqueue(checkQueued, action);
         }
     }
@@ -146,8 +146,8 @@ public final class AppUpdater implements AutoCloseable {
         prefs.edit().putLong("lastAttempt", now).apply();
         postState(new UpdateState("checking", null, null, null, false, false, 62));
         UpdateAction fetch = new UpdateAction(5);
-        fetch.target = this;
-        String fetched = (String) BlockingCall.invoke(fetch);
+        fetch.updater = this;
+        String fetched = (String) ServerParser.callWithTimeout(fetch);
         AppRelease release = UpdateUtilsKt.parseRelease(fetched);
         // commit() is used instead of apply() so a failed write throws rather than reporting a
         // result that was not saved.
@@ -160,7 +160,7 @@ public final class AppUpdater implements AutoCloseable {
     public void requestInstall() {
         if (!checkQueued.get() && !checking.get() && !verifying.get()) {
             UpdateAction action = new UpdateAction(2);
-            action.target = this;
+            action.updater = this;
             enqueue(actionQueued, action);
         }
     }
@@ -175,7 +175,7 @@ public final class AppUpdater implements AutoCloseable {
         lastState = state;
         DispatchTask task = new DispatchTask(0);
         task.target = this;
-        task.value = state;
+        task.payload = state;
         handler.post(task);
     }
 
@@ -278,7 +278,7 @@ public final class AppUpdater implements AutoCloseable {
             File file = new File(dir, "updates/update.apk");
             file.delete();
         } catch (Throwable cleanupFailure) {
-            UpdateUtilsKt.failure(cleanupFailure);
+            UpdateUtilsKt.createFailure(cleanupFailure);
         }
     }
 
@@ -291,7 +291,7 @@ public final class AppUpdater implements AutoCloseable {
             UpdateRunnable runnable = new UpdateRunnable();
             runnable.updater = this;
             runnable.action = action;
-            runnable.flag = flag;
+            runnable.running = flag;
             updateExecutor.execute(runnable);
         } catch (Exception e) {
             flag.set(false);

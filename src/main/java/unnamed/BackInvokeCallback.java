@@ -14,7 +14,7 @@ public final class BackInvokeCallback implements OnBackInvokedCallback {
         // The drawer must be initialised before back is handled.
         View drawer = owner.drawer;
         if (drawer == null) {
-            UpdateUtilsKt.throwUninitialized("drawer");
+            UpdateUtilsKt.throwUninitializedProperty("drawer");
             throw null;
         }
         // Back closes an open drawer first. Off home it returns to home, unless account setup is

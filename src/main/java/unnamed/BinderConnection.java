@@ -17,7 +17,7 @@ public final class BinderConnection implements ServiceConnection {
         host.binder = binder;
         try {
             BinderDeathHandler deathHandler = new BinderDeathHandler();
-            deathHandler.connection = this;
+            deathHandler.holder = this;
             binder.linkToDeath(deathHandler, 0);
         } catch (Exception e) {
             // A binder that cannot be watched for death is treated as already stopped, but bound

@@ -11,7 +11,7 @@ public final class BinderDeathHandler implements IBinder.DeathRecipient {
     @Override
     public final void binderDied() {
         BinderConnection h = holder;
-        h.client.binder = null;
-        h.client.latch.countDown();
+        h.owner.binder = null;
+        h.owner.stoppedLatch.countDown();
     }
 }

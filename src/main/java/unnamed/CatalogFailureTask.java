@@ -19,7 +19,7 @@ public final class CatalogFailureTask implements Runnable {
             activity.probing = false;
             ServerStore  store= activity.preferences;
             if (store == null) {
-                UpdateUtilsKt.throwUninitialized("preferences");
+                UpdateUtilsKt.throwUninitializedProperty("preferences");
                 throw new NullPointerException();
             }
             long now = System.currentTimeMillis();
@@ -29,7 +29,7 @@ public final class CatalogFailureTask implements Runnable {
             activity.lastError = "서버 목록을 가져오지 못했어요.";
             TextView summary = activity.summary;
             if (summary == null) {
-                UpdateUtilsKt.throwUninitialized("summary");
+                UpdateUtilsKt.throwUninitializedProperty("summary");
                 throw new NullPointerException();
             }
             String summaryText;
@@ -44,13 +44,13 @@ public final class CatalogFailureTask implements Runnable {
             summary.setText((CharSequence)summaryText);
             TextView sourceNote = activity.sourceNote;
             if (sourceNote == null) {
-                UpdateUtilsKt.throwUninitialized("sourceNote");
+                UpdateUtilsKt.throwUninitializedProperty("sourceNote");
                 throw new NullPointerException();
             }
             sourceNote.setText((CharSequence)(activity.servers.isEmpty() ? "Wi-Fi 연결을 확인한 뒤 다시 시도해 주세요." : "최신 목록 조회에 실패해 저장된 목록을 표시합니다."));
             sourceNote = activity.sourceNote;
             if (sourceNote == null) {
-                UpdateUtilsKt.throwUninitialized("sourceNote");
+                UpdateUtilsKt.throwUninitializedProperty("sourceNote");
                 throw new NullPointerException();
             }
             // 0 is View.VISIBLE, making the explanation note visible.

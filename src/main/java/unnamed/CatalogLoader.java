@@ -30,7 +30,7 @@ public final class CatalogLoader implements Runnable {
             if (!forceRefresh) {
                 ServerStore store = activity.preferences;
                 if (store == null) {
-                    UpdateUtilsKt.throwUninitialized("preferences");
+                    UpdateUtilsKt.throwUninitializedProperty("preferences");
                     throw null;
                 }
                 long currentTimeMillis = System.currentTimeMillis();
@@ -49,22 +49,22 @@ public final class CatalogLoader implements Runnable {
             if (cacheHit) {
                 ServerStore store = activity.preferences;
                 if (store == null) {
-                    UpdateUtilsKt.throwUninitialized("preferences");
+                    UpdateUtilsKt.throwUninitializedProperty("preferences");
                     throw null;
                 }
                 serverRows = store.getServers();
             } else {
-                HttpCatalog source = new HttpCatalog(0);
+                IterableHolder source = new IterableHolder(0);
                 Context applicationContext = activity.getApplicationContext();
-                source.context = applicationContext;
-                source.httpPrefs = applicationContext.getSharedPreferences("serverCatalogHttp", 0);
+                source.first = applicationContext;
+                source.second = applicationContext.getSharedPreferences("serverCatalogHttp", 0);
                 VarHandle.storeStoreFence();
                 ThreadPoolExecutor executor = CatalogFetchGuard.executor;
                 ServerListFetcher fetcher = new ServerListFetcher(0);
-                fetcher.source = source;
+                fetcher.argument = source;
                 VarHandle.storeStoreFence();
                 // This blocks the loader thread until the HTTP fetch finishes.
-                serverRows = (List) Blocking.await(fetcher);
+                serverRows = (List) ServerParser.callWithTimeout(fetcher);
             }
             // Results from a superseded request, or for a destroyed activity, are dropped
             // silently.
@@ -72,11 +72,11 @@ public final class CatalogLoader implements Runnable {
                 return;
             }
             CatalogUpdateTask update = new CatalogUpdateTask();
-            update.requestId = requestId;
+            update.generation = requestId;
             update.activity = activity;
-            update.fromCache = cacheHit;
+            update.saveCatalog = cacheHit;
             update.servers = serverRows;
-            update.forceRefresh = forceRefresh;
+            update.shortInterval = forceRefresh;
             VarHandle.storeStoreFence();
             key.post(update);
         } catch (Exception e) {
@@ -86,7 +86,7 @@ public final class CatalogLoader implements Runnable {
                 return;
             }
             CatalogFailureTask failure = new CatalogFailureTask();
-            failure.requestId = requestId;
+            failure.generation = requestId;
             failure.activity = activity;
             VarHandle.storeStoreFence();
             key.post(failure);

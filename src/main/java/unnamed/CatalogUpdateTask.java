@@ -43,7 +43,7 @@ public final class CatalogUpdateTask implements Runnable {
                 if (!save) {
                     ServerStore store = activity.preferences;
                     if (store == null) {
-                        UpdateUtilsKt.throwUninitialized("preferences");
+                        UpdateUtilsKt.throwUninitializedProperty("preferences");
                         throw new NullPointerException();
                     }
                     JSONArray jsonServers = new JSONArray();
@@ -58,14 +58,14 @@ public final class CatalogUpdateTask implements Runnable {
                 }
 
                 // Rebuilds the list with cached ping latency; hosts never pinged get null latency.
-                ArrayList withLatency = new ArrayList(ArrayUtils.collectionSizeOrDefault((Iterable)servers));
+                ArrayList withLatency = new ArrayList(Lists.collectionSize((Iterable)servers));
                 Iterator latencyIterator = servers.iterator();
 
                 while(latencyIterator.hasNext()) {
                     VpnServer it = (VpnServer)latencyIterator.next();
                     ServerStore store = activity.preferences;
                     if (store == null) {
-                        UpdateUtilsKt.throwUninitialized("preferences");
+                        UpdateUtilsKt.throwUninitializedProperty("preferences");
                          throw new NullPointerException();
                     }
 
@@ -111,7 +111,7 @@ public final class CatalogUpdateTask implements Runnable {
 
                 ServerStore hostStore = activity.preferences;
                 if (hostStore == null) {
-                    UpdateUtilsKt.throwUninitialized("preferences");
+                    UpdateUtilsKt.throwUninitializedProperty("preferences");
                     throw new NullPointerException();
                 }
                 hostStore.setSelectedHost(activity.selectedHost);
@@ -122,7 +122,7 @@ public final class CatalogUpdateTask implements Runnable {
                     long now = System.currentTimeMillis();
                     ServerStore store = activity.preferences;
                     if (store == null) {
-                        UpdateUtilsKt.throwUninitialized("preferences");
+                        UpdateUtilsKt.throwUninitializedProperty("preferences");
                         throw new NullPointerException();
                     }
                     String hostname = server.hostname;
@@ -148,7 +148,7 @@ public final class CatalogUpdateTask implements Runnable {
                     activity.refreshing = false;
                     TextView summary = activity.summary;
                     if (summary == null) {
-                        UpdateUtilsKt.throwUninitialized("summary");
+                        UpdateUtilsKt.throwUninitializedProperty("summary");
                         throw new NullPointerException();
                     }
                     summary.setText((CharSequence)"현재 등록된 접속 서버가 없습니다.");

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.regex.Pattern;
 
 public abstract class CidrValidator {
-    public static final Pattern serverHostPattern = Pattern.compile("[1-9][0-9]{0,8}\\.vpn\\.example");
+    public static final Pattern serverHostPattern = Pattern.compile("[1-9][0-9]{0,8}\\.demo\\.example");
     public static final Pattern dottedNamePattern = Pattern.compile("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+");
 
     /** Canonical form of an IPv4 CIDR route, or null after reporting {@code invalid_bypass_route}. */

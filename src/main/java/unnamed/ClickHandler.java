@@ -25,9 +25,9 @@ public final class ClickHandler implements View.OnClickListener {
                 // The selection is ignored while the VPN is active or the activity is busy.
                 if (!self.isVpnActive() && !self.busy) {
                     String host = self.selectedHost = server.hostname;
-                    AppPreferences prefs = self.preferences;
+                    ServerStore prefs = self.preferences;
                     if (prefs == null) {
-                        ServerParser.throwUninitialized("preferences");
+                        UpdateUtilsKt.throwUninitializedProperty("preferences");
                         // Not reached if the helper throws; it only satisfies the flow analysis.
                         throw null;
                     }
@@ -44,7 +44,7 @@ public final class ClickHandler implements View.OnClickListener {
                 switch (target) {
                     // "updates" starts an update check instead of opening a page.
                     case "updates":
-                        self.checkForUpdates();
+                        self.startUpdateCheck();
                         break;
 
                     default:

@@ -21,13 +21,13 @@ public final class DelayedPost implements Runnable {
         int generation = this.generation;
         MainActivity activity = this.activity;
         VpnServer server = this.server;
-        int stable = MainActivity.$stable;
+        int stable = MainActivity.NO_FLAGS;
         try {
             Thread.sleep(RandomDelay.source.randomDelay());
             // Checked after the sleep so that work started before a newer request, or after
             // destroy, is dropped without a ping.
             if (generation == activity.requestCounter.get() && !activity.destroyed) {
-                PingResult result = Utils.pingSocket(activity, server);
+                PingResult2 result = UpdateUtilsKt.measurePing(activity, server);
                 Handler handler = activity.mainHandler;
                 PingResultTask task = new PingResultTask();
                 task.generation = generation;

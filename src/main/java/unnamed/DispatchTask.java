@@ -35,8 +35,8 @@ public final class DispatchTask implements Runnable {
                 UpdateState s = (UpdateState) payload;
                 // Work posted after the updater is closed is dropped.
                 if (!u.closed.get()) {
-                    Installer inst = u.installer;
-                    if (inst != null) inst.onStateChanged(s);
+                    UpdateHandler inst = u.installer;
+                    if (inst != null) inst.request(s);
                 }
             }
             case 1 -> {
@@ -51,9 +51,9 @@ public final class DispatchTask implements Runnable {
                         Object result;
                         try {
                             u.context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                            result = UnitResult.INSTANCE;
+                            result = ServerParser.INSTANCE;
                         } catch (Throwable error) {
-                            result = ServerParser.failure(error);
+                            result = UpdateUtilsKt.createFailure(error);
                         }
                         Throwable t = result instanceof FailureResult ? ((FailureResult) result).exception : null;
                         // If the activity could not start, the last state is posted again with
@@ -69,19 +69,19 @@ public final class DispatchTask implements Runnable {
                 if (!self.destroyed) {
                     View button = self.appsButton;
                     if (button == null) {
-                        ServerParser.throwUninitialized("appsButton");
+                        UpdateUtilsKt.throwUninitializedProperty("appsButton");
                         throw null;
                     }
                     // App exclusion can't change while the VPN runs, so the button is disabled
                     // then.
                     button.setEnabled(!self.isVpnActive());
                     if (!self.isVpnActive()) {
-                        ArrayList<String> packages = new ArrayList<>(Lists.sizeHint(apps));
+                        ArrayList<String> packages = new ArrayList<>(Lists.collectionSize(apps));
                         for (ResolveInfo r : apps) packages.add(r.activityInfo.packageName);
 
-                        AppPreferences prefs = self.preferences;
+                        ServerStore prefs = self.preferences;
                         if (prefs == null) {
-                            ServerParser.throwUninitialized("preferences");
+                            UpdateUtilsKt.throwUninitializedProperty("preferences");
                             throw null;
                         }
                         ArrayList<String> installedExcluded = new ArrayList<>();
@@ -91,14 +91,14 @@ public final class DispatchTask implements Runnable {
                             if (packages.contains((String) el)) installedExcluded.add((String) el);
                         }
                         LinkedHashSet<String> selected = new LinkedHashSet<>(installedExcluded);
-                        List<String> labels = new ArrayList<>(Lists.sizeHint(apps));
+                        List<String> labels = new ArrayList<>(Lists.collectionSize(apps));
                         for (ResolveInfo r : apps)
                             labels.add(r.loadLabel(self.getPackageManager()).toString());
 
                         // labels, packages and checked0 share the same index order taken from
                         // apps, which the dialog relies on.
                         String[] options = labels.toArray(new String[0]);
-                        List<Boolean> flags = new ArrayList<>(Lists.sizeHint(packages));
+                        List<Boolean> flags = new ArrayList<>(Lists.collectionSize(packages));
                         for (String el : packages) flags.add(selected.contains(el));
                         boolean[] checked0 = new boolean[flags.size()];
                         int index = 0;

@@ -11,16 +11,16 @@ public final class FilteringIterator implements Iterator<Object> {
     public Iterator<Object> source;
     public int state;
     public Object nextValue;
-    public FilterHolder predicate;
+    public IterableHolder predicate;
 
     /**
      * Pulls from source until a match, and sets state to 0 when none is left.
      */
     public final void advance() {
-        FilterHolder op = predicate;
+        IterableHolder op = predicate;
         while (source.hasNext()) {
             Object e = source.next();
-            if ((boolean) ((FilterPredicate) op.predicate).matches(e)) {
+            if ((boolean) ((ServerListFetcher) op.second).request(e)) {
                 nextValue = e;
                 state = 1;
                 return;

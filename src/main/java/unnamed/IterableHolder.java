@@ -21,7 +21,7 @@ public final class IterableHolder {
             case 1:
                 {
                     SplitIterator splitIterator = new SplitIterator();
-                    splitIterator.sequence = this;
+                    splitIterator.source = this;
                     splitIterator.state = -1;
                     int length = ((String) first).length();
                     // String length is never negative, so this throw cannot happen. The next
@@ -33,16 +33,16 @@ public final class IterableHolder {
                     if (length >= 0) {
                         length = 0;
                     }
-                    splitIterator.currentStartIndex = length;
-                    splitIterator.nextSearchIndex = length;
+                    splitIterator.start = length;
+                    splitIterator.searchFrom = length;
                     VarHandle.storeStoreFence();
                     return splitIterator;
                 }
             default:
                 {
                     FilteringIterator filteringIterator = new FilteringIterator();
-                    filteringIterator.owner = this;
-                    filteringIterator.iterator = ((ItemSequence) first).items.iterator();
+                    filteringIterator.predicate = this;
+                    filteringIterator.source = ((IterableHolder2) first).items.iterator();
                     filteringIterator.state = -1;
                     VarHandle.storeStoreFence();
                     return filteringIterator;

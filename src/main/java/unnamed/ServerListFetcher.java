@@ -63,11 +63,11 @@ public final class ServerListFetcher implements Fetcher {
                             try {
                                 parsed = ServerParser.parseServerList(cachedBody);
                             } catch (Throwable error) {
-                                parsed = Utils.createFailure(error);
+                                parsed = UpdateUtilsKt.createFailure(error);
                             }
                             // A cached body that fails to parse counts as no cache, which also
                             // stops the ETag from being sent below.
-                            cachedServers = (List) (parsed instanceof Failure ? null : parsed);
+                            cachedServers = (List) (parsed instanceof FailureResult ? null : parsed);
                         } else {
                             cachedServers = null;
                         }
@@ -85,7 +85,7 @@ public final class ServerListFetcher implements Fetcher {
                         // network that is also validated; otherwise use the default route.
                         selectNetwork: {
                             if (network != null) {
-                                if (!Utils.isUsableNetwork(connectivity, network)) {
+                                if (!UpdateUtilsKt.isUsableNetwork(connectivity, network)) {
                                     network = null;
                                 }
                                 if (network != null) {
@@ -101,7 +101,7 @@ public final class ServerListFetcher implements Fetcher {
                                     break;
                                 }
                                 network = allNetworks[index];
-                                if (Utils.isUsableNetwork(connectivity, network)) {
+                                if (UpdateUtilsKt.isUsableNetwork(connectivity, network)) {
                                     NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
                                     // 16 = validated network capability
                                     if (capabilities != null && capabilities.hasCapability(16)) {
@@ -186,14 +186,14 @@ public final class ServerListFetcher implements Fetcher {
                             } catch (Throwable error) {
                                 // closeFinally closes the stream and attaches any close failure to
                                 // the original error, which is then rethrown.
-                                Utils.closeFinally(inputStream, error);
+                                UpdateUtilsKt.closeFinally(inputStream, error);
                                 throw error;
                             }
                             inputStream.close();
                             guard.checkTimeout();
                             // Decoding reports invalid UTF-8 as an error instead of inserting
                             // replacement characters.
-                            CharsetDecoder decoder = DefaultCharsets.UTF_8.newDecoder();
+                            CharsetDecoder decoder = java.nio.charset.StandardCharsets.UTF_8.newDecoder();
                             CodingErrorAction action = CodingErrorAction.REPORT;
                             String text = decoder.onMalformedInput(action).onUnmappableCharacter(action)
                                     .decode(ByteBuffer.wrap(body)).toString();
@@ -217,7 +217,7 @@ public final class ServerListFetcher implements Fetcher {
                         VpnServer server = (VpnServer) value;
                         // Filter mode keeps only servers whose hostname is in the set and that
                         // already have a ping result.
-                        return hostnames.contains(server.hostname) && server.pingResult != null;
+                        return hostnames.contains(server.hostname) && server.latencyMs != null;
                     }
             }
         } catch (Throwable error) {

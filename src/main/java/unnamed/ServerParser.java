@@ -50,7 +50,7 @@ public final class ServerParser {
                 throw new IllegalArgumentException("잘못된 JSON 문서입니다.");
             }
 
-            if (!Utils.areEqual(((JSONObject) root).get("version"), 1)) {
+            if (!UpdateUtilsKt.areEqual(((JSONObject) root).get("version"), 1)) {
                 throw new IllegalArgumentException("지원하지 않는 서버 목록 형식입니다.");
             }
 
@@ -79,7 +79,7 @@ public final class ServerParser {
                 result.add(new VpnServer(((Number) numberValue).intValue(), (String) name, (String) hostname, null));
             }
 
-            return ListUtils.sortedWith(result, new ServerNumberComparator());
+            return CollectionsKt.sortedCopy(result, new ServerNumberComparator());
         } catch (Exception error) {
             throw new IOException("서버 목록 형식이 올바르지 않습니다.", error);
         }
@@ -89,7 +89,7 @@ public final class ServerParser {
     public static long parseRetryAfter(String header) {
         long result = 0L;
         if (header != null) {
-            String value = StringExtensions.trim(header).toString();
+            String value = StringUtils.trim(header).toString();
             if (value != null && value.length() != 0) {
                 int index = 0;
                 for (int position = 0; position < value.length(); position++) {
@@ -98,7 +98,7 @@ public final class ServerParser {
                         return result;
                     }
                 }
-                Utils.checkRadix(10);
+                UpdateUtilsKt.checkRadix(10);
                 int length = value.length();
                 Long seconds;
                 parsed: {
@@ -214,7 +214,7 @@ public final class ServerParser {
     }
 
     public static boolean isSafeHeader(String header, String value, boolean blocked) {
-        String name = StringExtensions.trim(header).toString();
+        String name = StringUtils.trim(header).toString();
         if (!blocked && name.length() > 0 && name.length() <= 256) {
             for (int index = 0; index < name.length(); index++) {
                 if (Character.isISOControl(name.charAt(index))) {

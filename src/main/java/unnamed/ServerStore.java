@@ -39,22 +39,22 @@ public final class ServerStore {
             int length = array.length();
             // The lower bound check never fires for a length from JSONArray, so the range is
             // 0..length-1. An empty array gives 0..-1, which yields no indices.
-            IntRange indices = length <= Integer.MIN_VALUE ? IntRange.EMPTY : new IntRange(0, length - 1, 1);
-            List<VpnServer> result = new ArrayList<>(Lists.sizeOrDefault(indices));
+            IntProgression indices = length <= Integer.MIN_VALUE ? IntProgression.EMPTY : new IntProgression(0, length - 1, 1);
+            List<VpnServer> result = new ArrayList<>(Lists.collectionSize(indices));
             raw = result;
             // Walks the indices 0..length-1.
-            IntRangeIterator cursor = (IntRangeIterator) indices.iterator();
-            while (cursor.hasNext) {
-                int i = cursor.next;
+            IntProgressionIterator cursor = (IntProgressionIterator) indices.iterator();
+            while (cursor.hasRemaining) {
+                int i = cursor.current;
                 // Once the last index is handed out the cursor stops; otherwise it advances by the
                 // step.
-                if (i == cursor.last) {
-                    if (!cursor.hasNext) {
+                if (i == cursor.end) {
+                    if (!cursor.hasRemaining) {
                         throw new NoSuchElementException();
                     }
-                    cursor.hasNext = false;
+                    cursor.hasRemaining = false;
                 } else {
-                    cursor.next = cursor.step + i;
+                    cursor.current = cursor.step + i;
                 }
                 // A missing field or a non-object entry throws, and the catch below turns that
                 // into an empty list. One bad row discards the whole catalog.
@@ -66,10 +66,10 @@ public final class ServerStore {
                         null));
             }
         } catch (Throwable e) {
-            raw = UpdateUtilsKt.failure(e);
+            raw = UpdateUtilsKt.createFailure(e);
         }
         // Any parse failure yields an empty list rather than an exception.
-        return raw instanceof ResultFailure ? EmptyList.INSTANCE : (List<VpnServer>) raw;
+        return raw instanceof FailureResult ? EmptyList.INSTANCE : (List<VpnServer>) raw;
     }
 
     public Set<String> getExcludedApps() {
@@ -126,7 +126,7 @@ public final class ServerStore {
         PingResult result = new PingResult();
         // Negative values, including the -1 default, mean no latency was measured.
         result.latencyMs = ms >= 0 ? ms : null;
-        result.measuredAt = at;
+        result.at = at;
         VarHandle.storeStoreFence();
         return result;
     }
@@ -146,7 +146,7 @@ public final class ServerStore {
         }
         try {
             SharedPreferences.Editor editor = prefs.edit()
-                    .putString("username", Strings.trim(username).toString())
+                    .putString("username", StringUtils.trim(username).toString())
                     .putBoolean("accountConfigured", true)
                     .putBoolean("accountNeedsReview", false);
             PasswordStore.savePassword(password, editor);

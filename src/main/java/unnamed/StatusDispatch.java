@@ -16,7 +16,7 @@ public final class StatusDispatch implements Runnable {
         // The token is rechecked on the handler thread, because the session may have changed or
         // closed after posting.
         if (owner.isCurrent(token)) {
-            owner.statusListener.onStatus(status);
+            owner.statusListener.request(status);
         }
     }
 }

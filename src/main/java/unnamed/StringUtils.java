@@ -126,16 +126,16 @@ public abstract class StringUtils extends NumberParser {
             parts.add(text.subSequence(startIndex, text.length()).toString());
             return parts;
         }
-        DelimiterMatcher matcher = new DelimiterMatcher(2);
-        matcher.delimiters = delimiters;
-        DelimitedRangesSequence ranges = new DelimitedRangesSequence(1);
-        ranges.input = text;
-        ranges.nextMatch = matcher;
+        ServerListFetcher matcher = new ServerListFetcher(2);
+        matcher.argument = delimiters;
+        IterableHolder ranges = new IterableHolder(1);
+        ranges.first = text;
+        ranges.second = matcher;
         SequenceIterable iterable = new SequenceIterable();
         iterable.sequence = ranges;
         // The ranges are counted once to size the list, then iterated a second time to fill it.
         List destination = new ArrayList(Lists.count(iterable));
-        DelimitedRangesIterator it = (DelimitedRangesIterator) ranges.iterator();
+        SplitIterator it = (SplitIterator) ranges.iterator();
         while (it.hasNext()) {
             IntProgression range = (IntProgression) it.next();
             destination.add(text.subSequence(range.first, range.last + 1).toString());

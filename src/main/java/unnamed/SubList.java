@@ -16,7 +16,7 @@ public final class SubList extends ReadOnlyList implements RandomAccess {
         this.parent = parent;
         this.offset = start;
         // Checks the bounds against the parent's size at construction only.
-        UpdateUtilsKt.checkRange(start, end, parent.size());
+        UpdateUtilsKt.checkRangeIndexes(start, end, parent.size());
         this.length = end - start;
     }
 
@@ -29,13 +29,13 @@ public final class SubList extends ReadOnlyList implements RandomAccess {
     }
 
     @Override
-    public final int size() {
+    public final int getSize() {
         return this.length;
     }
 
     @Override
     public final List<Object> subList(int fromIndex, int toIndex) {
-        UpdateUtilsKt.checkRange(fromIndex, toIndex, this.length);
+        UpdateUtilsKt.checkRangeIndexes(fromIndex, toIndex, this.length);
         // The offset is added so the nested view points directly at the root parent rather than
         // wrapping this view.
         return new SubList(this.parent, fromIndex + this.offset, this.offset + toIndex);

@@ -26,7 +26,7 @@ public final class TaskRunnable implements Runnable {
                     return;
                 }
                 try {
-                    ServiceClient serviceClient = vpnConnector.serviceClient;
+                    IkeServiceConnection serviceClient = vpnConnector.serviceClient;
                     // A missing client, or one whose binder is null or dead, is replaced by a
                     // fresh connection before sending the command.
                     if (serviceClient == null
@@ -34,9 +34,9 @@ public final class TaskRunnable implements Runnable {
                         if (serviceClient != null) {
                             serviceClient.close();
                         }
-                        serviceClient = new ServiceClient(vpnConnector.context);
+                        serviceClient = new IkeServiceConnection(vpnConnector.context);
                         vpnConnector.serviceClient = serviceClient;
-                        if (!serviceClient.connect(false)) {
+                        if (!serviceClient.bind(false)) {
                             serviceClient.close();
                             vpnConnector.serviceClient = null;
                             // State 7 without a state string is published when the helper cannot
@@ -49,7 +49,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (Exception e) {
                     // The failing client is dropped so the next status query binds anew. The
                     // failure keeps the last known server.
-                    ServiceClient want = vpnConnector.serviceClient;
+                    IkeServiceConnection want = vpnConnector.serviceClient;
                     if (want != null) {
                         want.close();
                     }

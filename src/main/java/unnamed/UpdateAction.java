@@ -51,8 +51,8 @@ public final class UpdateAction implements Fetcher {
     @Override
     public Object request(Object onFinished) throws IOException {
         AppUpdater u = updater;
-        CancellationToken token = (CancellationToken) onFinished;
-        token.ensureActive();
+        CatalogFetchGuard token = (CatalogFetchGuard) onFinished;
+        token.checkTimeout();
         URL url = new URL("https://updates.example/api/v1/apps/android/latest/");
         Context c = u.context;
         ConnectivityManager cm = c.getSystemService(ConnectivityManager.class);
@@ -60,12 +60,12 @@ public final class UpdateAction implements Fetcher {
         Network network = null;
         // Prefers the active network, and outside it only a network that is both usable and
         // validated, so a captive or unvalidated link is not picked.
-        if (active != null && ServerParser.isUsableNetwork(cm, active)) {
+        if (active != null && UpdateUtilsKt.isUsableNetwork(cm, active)) {
             network = active;
         } else {
             // 활성 네트워크를 쓸 수 없으면 검증된 다른 네트워크를 찾습니다
             for (Network candidate : cm.getAllNetworks()) {
-                if (ServerParser.isUsableNetwork(cm, candidate)) {
+                if (UpdateUtilsKt.isUsableNetwork(cm, candidate)) {
                     NetworkCapabilities caps = cm.getNetworkCapabilities(candidate);
                     if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                         network = candidate;
@@ -90,11 +90,11 @@ public final class UpdateAction implements Fetcher {
             conn.setInstanceFollowRedirects(false);
             conn.setUseCaches(false);
             conn.setRequestProperty("Accept", "application/json");
-            token.ensureActive();
+            token.checkTimeout();
             if (conn.getResponseCode() != 200) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            token.ensureActive();
+            token.checkTimeout();
             // A declared length above 16384 bytes is refused before reading; an unknown length
             // (-1) passes and is caught by the per-read check.
             if (conn.getContentLengthLong() > 16384L) {
@@ -107,9 +107,9 @@ public final class UpdateAction implements Fetcher {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[2048];
                 while (true) {
-                    token.ensureActive();
+                    token.checkTimeout();
                     int read = in.read(buffer);
-                    token.ensureActive();
+                    token.checkTimeout();
                     if (read < 0) {
                         break;
                     }
@@ -125,11 +125,11 @@ public final class UpdateAction implements Fetcher {
             } catch (Throwable error) {
                 // Closes the stream with the original error kept as the cause of record, then
                 // rethrows it.
-                ServerParser.closeFinally(in, error);
+                UpdateUtilsKt.closeFinally(in, error);
                 throw error;
             }
             in.close();
-            CharsetDecoder decoder = Encodings.DEFAULT.newDecoder();
+            CharsetDecoder decoder = java.nio.charset.StandardCharsets.UTF_8.newDecoder();
             // REPORT makes invalid byte sequences throw instead of turning into replacement
             // characters.
             CodingErrorAction action = CodingErrorAction.REPORT;
@@ -158,9 +158,9 @@ public final class UpdateAction implements Fetcher {
                 Object result = null;
                 if (json != null) {
                     try {
-                        result = ServerParser.parseRelease(json);
+                        result = UpdateUtilsKt.parseRelease(json);
                     } catch (Throwable error) {
-                        result = ServerParser.failure(error);
+                        result = UpdateUtilsKt.createFailure(error);
                     }
                 }
                 // A stored release that fails to parse is treated the same as none stored.
@@ -215,8 +215,8 @@ public final class UpdateAction implements Fetcher {
                 // A known download for this same release is resumed, unless the last phase was a
                 // failure.
                 boolean restore =
-                        !ServerParser.areEqual(u.lastState.phase, "failed") && u.prefs.getLong("downloadId", -1L) >= 0L &&
-                        ServerParser.areEqual(ServerParser.loadDownloadedRelease(u.context), r);
+                        !UpdateUtilsKt.areEqual(u.lastState.phase, "failed") && u.prefs.getLong("downloadId", -1L) >= 0L &&
+                        UpdateUtilsKt.areEqual(UpdateUtilsKt.loadDownloadedRelease(u.context), r);
                 if (restore) {
                     u.syncDownload();
                     return;
@@ -225,7 +225,7 @@ public final class UpdateAction implements Fetcher {
                 // Stale download state and any old file are cleared before a new enqueue so the
                 // destination path is free.
                 u.cleanupDownload();
-                File f = ServerParser.getUpdateFile(u.context);
+                File f = UpdateUtilsKt.getUpdateFile(u.context);
                 File parent = f.getParentFile();
                 if (parent == null || !parent.isDirectory() && !parent.mkdirs())
                     throw new IllegalStateException("Check failed.");

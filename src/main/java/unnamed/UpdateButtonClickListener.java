@@ -29,7 +29,7 @@ public final class UpdateButtonClickListener implements View.OnClickListener {
         String phase = state.phase;
         switch (phase) {
             case "failed":
-                activity.checkForUpdates();
+                activity.startUpdateCheck();
                 return;
             case "available": {
                 activity.updateAvailable = true;
@@ -37,7 +37,7 @@ public final class UpdateButtonClickListener implements View.OnClickListener {
                 button.setEnabled(false);
                 AppUpdater updater = activity.updater;
                 if (updater == null) {
-                    UpdateUtilsKt.throwUninitialized("updater");
+                    UpdateUtilsKt.throwUninitializedProperty("updater");
                     throw new NullPointerException();
                 }
                 AtomicBoolean verifying = updater.verifying;
@@ -52,7 +52,7 @@ public final class UpdateButtonClickListener implements View.OnClickListener {
             case "permission":
                 break;
             case "idle":
-                activity.checkForUpdates();
+                activity.startUpdateCheck();
                 return;
             case "downloaded":
                 break;
@@ -66,7 +66,7 @@ public final class UpdateButtonClickListener implements View.OnClickListener {
         button.setEnabled(false);
         AppUpdater updater = activity.updater;
         if (updater == null) {
-            UpdateUtilsKt.throwUninitialized("updater");
+            UpdateUtilsKt.throwUninitializedProperty("updater");
             throw new NullPointerException();
         }
         AtomicBoolean verifying = updater.verifying;

@@ -25,16 +25,16 @@ public final class UpdateHandler implements Fetcher {
             case 0:
                 {
                     UpdateState state = (UpdateState) value;
-                    int stable = MainActivity.$stable;
+                    int stable = MainActivity.NO_FLAGS;
                     ServerParser unit = ServerParser.INSTANCE;
                     if (!activity.destroyed) {
                         activity.updateState = state;
-                        TextView title = activity.updateMenuTitle;
+                        TextView title = activity.updatesLabel;
                         if (title == null) {
-                            Utils.throwUninitializedPropertyAccessException("updateMenuTitle");
+                            UpdateUtilsKt.throwUninitializedProperty("updateMenuTitle");
                             throw null;
                         }
-                        title.setText(Utils.areEqual(state.phase, "available") ? "앱 업데이트 · 새 버전"
+                        title.setText(UpdateUtilsKt.areEqual(state.phase, "available") ? "앱 업데이트 · 새 버전"
                                 : "앱 업데이트");
                         UpdateState current = activity.updateState;
                         boolean manualResult = current.manualResult;
@@ -46,7 +46,7 @@ public final class UpdateHandler implements Fetcher {
                         // The dialog only refreshes while an update flow is open, and only when
                         // there is something new to show.
                         if (activity.updateInProgress && (manualResult || activity.updateAvailable
-                                || !activity.updateChecking || Utils.areEqual(current.phase, "checking"))) {
+                                || !activity.updateChecking || UpdateUtilsKt.areEqual(current.phase, "checking"))) {
                             activity.showUpdateDialog(activity.updateState);
                         }
                     }
@@ -55,20 +55,20 @@ public final class UpdateHandler implements Fetcher {
             default:
                 {
                     VpnState state = (VpnState) value;
-                    int stable = MainActivity.$stable;
+                    int stable = MainActivity.NO_FLAGS;
                     ServerParser unit = ServerParser.INSTANCE;
                     String phase = state.phase;
                     if (!activity.destroyed) {
                         boolean wasBusy = activity.busy;
                         // changed is true if the state differs or a busy flag is being cleared, so
                         // the status UI refreshes in both cases.
-                        boolean changed = !(Utils.areEqual(activity.vpnState, state) && !wasBusy);
+                        boolean changed = !(UpdateUtilsKt.areEqual(activity.vpnState, state) && !wasBusy);
                         activity.vpnState = state;
                         activity.busy = false;
-                        if (Utils.areEqual(phase, "failed") && Utils.areEqual(state.error, "ike_auth_failed")) {
+                        if (UpdateUtilsKt.areEqual(phase, "failed") && UpdateUtilsKt.areEqual(state.error, "ike_auth_failed")) {
                             ServerStore store = activity.preferences;
                             if (store == null) {
-                                Utils.throwUninitializedPropertyAccessException("preferences");
+                                UpdateUtilsKt.throwUninitializedProperty("preferences");
                                 throw null;
                             }
                             SharedPreferences prefs = store.prefs;
@@ -78,10 +78,10 @@ public final class UpdateHandler implements Fetcher {
                                 prefs.edit().putBoolean("accountAuthFailureHandled", true)
                                         .putBoolean("accountNeedsReview", true).apply();
                             }
-                        } else if (Utils.setOf(new String[]{"connecting", "connected", "disconnected"}).contains(phase)) {
+                        } else if (UpdateUtilsKt.setOf(new String[]{"connecting", "connected", "disconnected"}).contains(phase)) {
                             ServerStore store = activity.preferences;
                             if (store == null) {
-                                Utils.throwUninitializedPropertyAccessException("preferences");
+                                UpdateUtilsKt.throwUninitializedProperty("preferences");
                                 throw null;
                             }
                             SharedPreferences prefs = store.prefs;
@@ -89,7 +89,7 @@ public final class UpdateHandler implements Fetcher {
                                 prefs.edit().putBoolean("accountAuthFailureHandled", false).apply();
                             }
                         }
-                        if (activity.resumed && !Utils.areEqual(activity.currentPage, "account")
+                        if (activity.resumed && !UpdateUtilsKt.areEqual(activity.currentPage, "account")
                                 && activity.needsAccountSetup() && !activity.isVpnActive()) {
                             activity.showPage("account");
                         }

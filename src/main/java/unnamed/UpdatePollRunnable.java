@@ -13,7 +13,7 @@ public final class UpdatePollRunnable implements Runnable {
     public final void run() {
         MainActivity a = this.activity;
         if (a.controller == null) {
-            UpdateUtilsKt.throwUninitialized("controller");
+            UpdateUtilsKt.throwUninitializedProperty("controller");
             throw null;
         }
         VpnConnector controller = a.controller;
@@ -22,7 +22,7 @@ public final class UpdatePollRunnable implements Runnable {
         if (!controller.closed.get()) {
             long token = controller.sessionId.get();
             TaskRunnable task = new TaskRunnable(0);
-            task.target = controller;
+            task.owner = controller;
             task.token = token;
             controller.executor.execute(task);
         }
@@ -31,7 +31,7 @@ public final class UpdatePollRunnable implements Runnable {
             if (dialog != null && dialog.isShowing()) {
                 AppUpdater updater = a.updater;
                 if (updater == null) {
-                    UpdateUtilsKt.throwUninitialized("updater");
+                    UpdateUtilsKt.throwUninitializedProperty("updater");
                     throw null;
                 }
                 // requestInstall does nothing while a check or verification is queued or running.

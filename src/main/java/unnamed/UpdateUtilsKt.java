@@ -71,7 +71,7 @@ public abstract class UpdateUtilsKt {
 
     public static void checkRadix(int radix) {
         if (2 > radix || radix >= 37) {
-            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntSpan(2, 36, 1));
+            throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntProgression(2, 36, 1));
         }
     }
 
@@ -105,7 +105,7 @@ public abstract class UpdateUtilsKt {
                 sum = (sum & 0xffffL) + carry;
             }
         }
-        Requirements.fail("Failed requirement.");
+        Preconditions.throwIllegalArgument("Failed requirement.");
         return 0;
     }
 
@@ -125,9 +125,9 @@ public abstract class UpdateUtilsKt {
                     return;
                 } catch (Throwable closeException) {
                     if (cause != closeException) {
-                        Integer version = PlatformVersion.javaVersion;
+                        Integer version = SdkLevelCompat.sdkLevel;
                         if (version != null && version.intValue() < 19) {
-                            Method addSuppressed = ThrowableMethods.addSuppressed;
+                            Method addSuppressed = ThrowableMethods.addSuppressedMethod;
                             if (addSuppressed != null) {
                                 addSuppressed.invoke(cause, closeException);
                             }
@@ -143,8 +143,8 @@ public abstract class UpdateUtilsKt {
         }
     }
 
-    public static final Failure createFailure(Throwable exception) {
-        Failure failure = new Failure();
+    public static final FailureResult createFailure(Throwable exception) {
+        FailureResult failure = new FailureResult();
         failure.exception = exception;
         VarHandle.storeStoreFence();
         return failure;
@@ -196,7 +196,7 @@ public abstract class UpdateUtilsKt {
             verified = createFailure(e);
         }
         Boolean fallback = Boolean.FALSE;
-        return (Boolean) (verified instanceof Failure ? fallback : verified);
+        return (Boolean) (verified instanceof FailureResult ? fallback : verified);
     }
 
     /**
@@ -245,7 +245,7 @@ public abstract class UpdateUtilsKt {
                     usableNetwork = createFailure(e);
                 }
             }
-            Network network = (Network) (usableNetwork instanceof Failure ? null : usableNetwork);
+            Network network = (Network) (usableNetwork instanceof FailureResult ? null : usableNetwork);
             if (network == null) {
                 PingResult2 result = new PingResult2();
                 result.latencyMs = null;
@@ -412,7 +412,7 @@ public abstract class UpdateUtilsKt {
                 Boolean assumeVpn = Boolean.TRUE;
                 // If any network has transport 4 (VPN), or the lookup fails, the fallback is
                 // skipped, because an external ping may not use the VPN path.
-                if (!(Boolean) (vpnActive instanceof Failure ? assumeVpn : vpnActive)) {
+                if (!(Boolean) (vpnActive instanceof FailureResult ? assumeVpn : vpnActive)) {
                     PingResult2 result;
                     try {
                         ProcessBuilder builder = new ProcessBuilder("/system/bin/ping", "-n", "-c", "1", "-W", "2",
@@ -460,7 +460,7 @@ public abstract class UpdateUtilsKt {
     public static AppRelease parseRelease(String payload) {
         int length = payload.length();
         if (length <= 16384) {
-            byte[] bytes = payload.getBytes(TextEncoding.CHARSET);
+            byte[] bytes = payload.getBytes(java.nio.charset.StandardCharsets.UTF_8);
             if (bytes.length <= 16384) {
                 if (payload.indexOf(0, 0) < 0) {
                     try {
@@ -484,7 +484,6 @@ public abstract class UpdateUtilsKt {
                             return null;
                         }
                         JSONObject json = ((JSONObject) nextValue).getJSONObject("release");
-                        Object companion = AppRelease.Companion;
                         Object versionNameValue = json.get("version_name");
                         String versionName = versionNameValue instanceof String ? (String) versionNameValue : null;
                         if (versionName == null) {
@@ -507,11 +506,11 @@ public abstract class UpdateUtilsKt {
                         throw new IllegalArgumentException("Invalid release metadata", e);
                     }
                 }
-                Requirements.fail("Invalid release metadata");
+                Preconditions.throwIllegalArgument("Invalid release metadata");
                 return null;
             }
         }
-        Requirements.fail("Release metadata is too large");
+        Preconditions.throwIllegalArgument("Release metadata is too large");
         return null;
     }
 
@@ -521,30 +520,30 @@ public abstract class UpdateUtilsKt {
      * up to at least 1. For example, "time=12.3 ms" gives 13.
      */
     public static Long parsePingTime(String output, int exitCode) {
-        if (exitCode == 0 && !StringSearch.contains(output, "wrong data byte")
-                && !StringSearch.contains(output, "time of day goes back")) {
+        if (exitCode == 0 && !StringUtils.contains(output, "wrong data byte")
+                && !StringUtils.contains(output, "time of day goes back")) {
             Pattern pattern = Pattern.compile("\\btime\\s*([=<])\\s*(\\d+(?:\\.\\d+)?)\\s*ms\\b");
             Matcher matcher = pattern.matcher(output);
-            MatcherMatch match;
+            IterableHolder match;
             if (!matcher.find(0)) {
                 match = null;
             } else {
-                match = new MatcherMatch(3);
-                match.matcher = matcher;
+                match = new IterableHolder(3);
+                match.first = matcher;
                 VarHandle.storeStoreFence();
             }
             if (match != null) {
-                if (match.groupValues == null) {
-                    GroupValues values = new GroupValues();
-                    values.match = match;
+                if (match.second == null) {
+                    MatcherGroupList values = new MatcherGroupList();
+                    values.matcherHolder = match;
                     VarHandle.storeStoreFence();
-                    match.groupValues = values;
+                    match.second = values;
                 }
-                GroupValues groupValues = (GroupValues) match.groupValues;
+                MatcherGroupList groupValues = (MatcherGroupList) match.second;
                 String time = (String) groupValues.get(2);
                 Double parsed;
                 try {
-                    if (FloatSyntax.isValid(time)) {
+                    if (NumberParser.isNumeric(time)) {
                         parsed = Double.parseDouble(time);
                     } else {
                         parsed = null;
@@ -555,13 +554,13 @@ public abstract class UpdateUtilsKt {
                 if (parsed != null) {
                     double value = parsed;
                     if (Math.abs(value) <= Double.MAX_VALUE && !(value < 0.0) && !(value > 60000.0)) {
-                        if (match.groupValues == null) {
-                            GroupValues values = new GroupValues();
-                            values.match = match;
+                        if (match.second == null) {
+                            MatcherGroupList values = new MatcherGroupList();
+                            values.matcherHolder = match;
                             VarHandle.storeStoreFence();
-                            match.groupValues = values;
+                            match.second = values;
                         }
-                        GroupValues comparison = (GroupValues) match.groupValues;
+                        MatcherGroupList comparison = (MatcherGroupList) match.second;
                         // "time<1 ms" means the reply took under a millisecond
                         return areEqual(comparison.get(1), "<") ? Long.valueOf(1L)
                                 : Long.valueOf(Math.max(1L, (long) Math.ceil(value)));
@@ -583,12 +582,11 @@ public abstract class UpdateUtilsKt {
         }
         Object release;
         try {
-            Object companion = AppRelease.Companion;
             release = parseRelease(releaseData);
         } catch (Throwable e) {
             release = createFailure(e);
         }
-        return (AppRelease) (release instanceof Failure ? null : release);
+        return (AppRelease) (release instanceof FailureResult ? null : release);
     }
 
     public static int readUnsignedShort(int pos, byte[] data) {
@@ -637,7 +635,7 @@ public abstract class UpdateUtilsKt {
                                 continue;
                             }
                         }
-                        output = new String(buffer, 0, count, TextEncoding.CHARSET);
+                        output = new String(buffer, 0, count, java.nio.charset.StandardCharsets.UTF_8);
                         break;
                     }
                 } catch (Throwable e) {
@@ -709,10 +707,10 @@ public abstract class UpdateUtilsKt {
                 packet[3] = (byte) checksum;
                 return packet;
             }
-            Requirements.fail("Failed requirement.");
+            Preconditions.throwIllegalArgument("Failed requirement.");
             return null;
         }
-        Requirements.fail("Failed requirement.");
+        Preconditions.throwIllegalArgument("Failed requirement.");
         return null;
     }
 
@@ -736,13 +734,13 @@ public abstract class UpdateUtilsKt {
             Set set = Collections.singleton(elements[0]);
             return set;
         }
-        return EmptySets.INSTANCE;
+        return EmptySet.INSTANCE;
     }
 
     public static void throwUninitializedProperty(String propertyName) {
         try {
             String message = "lateinit property " + propertyName + " has not been initialized";
-            Throwable exception = new UninitializedPropertyException(message);
+            Throwable exception = new AppException(message);
             String name = UpdateUtilsKt.class.getName();
             StackTraceElement[] stackTrace = exception.getStackTrace();
             int length = stackTrace.length;
@@ -921,7 +919,7 @@ public abstract class UpdateUtilsKt {
                 CharSequence chunk = sha256.subSequence(start, end >= 0 && end <= length ? end : length);
                 chunks.add(chunk.toString());
             }
-            ArrayList<Byte> expectedList = new ArrayList<>(CollectionSizes.sizeOrDefault(chunks));
+            ArrayList<Byte> expectedList = new ArrayList<>(Lists.collectionSize(chunks));
             int chunkCount = chunks.size();
             int chunkIndex = 0;
             while (chunkIndex < chunkCount) {
@@ -964,16 +962,16 @@ public abstract class UpdateUtilsKt {
                     if (!installedSigners.isEmpty() && getSignerHashes(packageInfo).equals(installedSigners)) {
                         return;
                     }
-                    Requirements.fail("Invalid update signer");
+                    Preconditions.throwIllegalArgument("Invalid update signer");
                     return;
                 }
-                Requirements.fail("Invalid update version");
+                Preconditions.throwIllegalArgument("Invalid update version");
                 return;
             }
-            Requirements.fail("Invalid update checksum");
+            Preconditions.throwIllegalArgument("Invalid update checksum");
             return;
         }
-        Requirements.fail("Invalid update size");
+        Preconditions.throwIllegalArgument("Invalid update size");
     }
 
     /**
@@ -1000,11 +998,11 @@ public abstract class UpdateUtilsKt {
                 builder.append("");
                 hashes.add(builder.toString());
             }
-            set = IterableSets.toSet(hashes);
+            set = CollectionsKt.toLinkedSet(hashes);
         } else {
             set = null;
         }
-        return set == null ? EmptySets.INSTANCE : set;
+        return set == null ? EmptySet.INSTANCE : set;
     }
 
     /**

@@ -50,7 +50,7 @@ public final class VpnConnectTask implements Runnable {
             while (i < size) {
                 String packageName = excludedApps.get(i);
                 i++;
-                if (packageName == null || packageName.length() > 255 || !CidrValidator.PACKAGE_NAME_PATTERN.matcher(packageName).matches()) {
+                if (packageName == null || packageName.length() > 255 || !CidrValidator.dottedNamePattern.matcher(packageName).matches()) {
                     throw new IllegalArgumentException("invalid_routing_policy");
                 }
             }

@@ -19,7 +19,7 @@ public final class VpnConnector implements AutoCloseable {
     public Context context;
     public VpnState lastStatus;
     public Handler handler;
-    public ServiceClient serviceClient;
+    public IkeServiceConnection serviceClient;
     public AtomicBoolean closed;
     public AtomicLong sessionId;
     public UpdateHandler statusListener;
@@ -105,15 +105,15 @@ public final class VpnConnector implements AutoCloseable {
      * or its binder is dead.
      */
     public void stopService() throws RemoteException, InterruptedException {
-        ServiceClient supervisor = serviceClient;
+        IkeServiceConnection supervisor = serviceClient;
         // The field is cleared first, so the connector never keeps the client being stopped.
         serviceClient = null;
         if (supervisor == null || supervisor.binder == null || !supervisor.binder.isBinderAlive()) {
             if (supervisor != null) {
                 supervisor.close();
             }
-            supervisor = new ServiceClient(context);
-            if (!supervisor.connect(false)) {
+            supervisor = new IkeServiceConnection(context);
+            if (!supervisor.bind(false)) {
                 supervisor.close();
                 // If the helper cannot be bound, stop is skipped without error.
                 return;

@@ -249,7 +249,7 @@ public final void connectSelected() {
     if (!connector.closed.get()) {
         // Each connect takes a new generation so the connector can tell results of this attempt
         // from those of earlier ones.
-        long generation = connector.generation.incrementAndGet();
+        long generation = connector.sessionId.incrementAndGet();
         Bundle options = new Bundle();
         options.putString("server", host);
         options.putString("username", user);
@@ -258,12 +258,12 @@ public final void connectSelected() {
         options.putBoolean("china_bypass", chinaBypass);
         Executor executor = connector.executor;
         VpnConnectTask task = new VpnConnectTask();
-        task.connector = connector;
-        task.generation = generation;
+        task.session = connector;
+        task.requestId = generation;
         task.server = host;
-        task.username = user;
-        task.password = pass;
-        task.options = options;
+        task.identity = user;
+        task.credentials = pass;
+        task.extras = options;
         executor.execute(task);
     }
     // The notification permission is requested after the connect is queued, so a denial does not
@@ -340,14 +340,14 @@ public final void finishRefresh(int requestId) {
         // Only servers with a fresh stored ping are candidates for automatic selection.
         ArrayList<String> freshHosts = new ArrayList<>(Lists.collectionSize(fresh));
         for (VpnServer server : fresh) freshHosts.add(server.hostname);
-        Set<String> hostSet = CollectionsKt.toSet(freshHosts);
+        Set<String> hostSet = CollectionsKt.toLinkedSet(freshHosts);
         IterableHolder2 source = new IterableHolder2();
         source.items = servers;
         ServerListFetcher predicate = new ServerListFetcher(1);
-        predicate.hosts = hostSet;
+        predicate.argument = hostSet;
         IterableHolder filtered = new IterableHolder(2);
-        filtered.source = source;
-        filtered.predicate = predicate;
+        filtered.first = source;
+        filtered.second = predicate;
         FilteringIterator iterator = (FilteringIterator) filtered.iterator();
         Object best;
         // With no fresh candidates, best stays null and the stored selection is left blank.
@@ -370,7 +370,7 @@ public final void finishRefresh(int requestId) {
                 } else {
                     order = latency.compareTo(otherLatency);
                 }
-                if (order == 0) order = Integer.valueOf(current.index).compareTo(other.index);
+                if (order == 0) order = Integer.valueOf(current.number).compareTo(other.number);
                 // Only a strictly better candidate replaces best, so on equal rank the first one
                 // met stays.
                 if (order > 0) best = candidate;
@@ -500,10 +500,10 @@ savedUsername = storedUsername == null ? "" : storedUsername;
 String storedPassword;
 // An unreadable stored password does not abort startup; it is replaced by an empty string and
 // flagged so the account page asks for it again.
-try { storedPassword = preferences.accountVault.readPassword(); preferences.passwordUnreadable = false; }
-catch (PasswordStorageException error) { preferences.passwordUnreadable = true; storedPassword = ""; }
+try { storedPassword = preferences.accountVault.readPassword(); preferences.reviewPending = false; }
+catch (PasswordStorageException error) { preferences.reviewPending = true; storedPassword = ""; }
 savedPassword = storedPassword;
-passwordUnreadable = preferences.passwordUnreadable;
+passwordUnreadable = preferences.reviewPending;
 FrameLayout root = new FrameLayout(this);
 	root.setBackgroundColor(pageBackground);
 shell = createColumn();
@@ -565,8 +565,8 @@ CompactLayoutListener layoutListener = new CompactLayoutListener();
 layoutListener.activity = this;
 layoutListener.container = homeScroll;
 layoutListener.compact = heroCompact;
-layoutListener.mark = heroMark;
-layoutListener.buttonParams = heroButton;
+layoutListener.icon = heroMark;
+layoutListener.params = heroButton;
 homeScroll.addOnLayoutChangeListener(layoutListener);
 LinearLayout accountPage = addPage("account");
 accountPage.addView(makeText("\ub0b4 VPN \uacc4\uc815", 25, inkColor, true));
@@ -692,7 +692,7 @@ LinearLayout drawerPanel = createColumn();
 		rowButton.setContentDescription(entry.title);
 		ClickHandler rowListener = new ClickHandler(1);
 		rowListener.activity = this;
-		rowListener.target = entry.name;
+		rowListener.payload = entry.name;
 		rowButton.setOnClickListener(rowListener);
 		rowButton.addView(new ShieldIconView(this, entry.icon, accentColor), new LinearLayout.LayoutParams(dp(28), dp(28)));
 		TextView itemLabel = makeText(entry.title, 16, inkColor, true);
@@ -762,16 +762,16 @@ Context applicationContext = getApplicationContext();
 appUpdater.context = applicationContext;
 appUpdater.prefs = applicationContext.getSharedPreferences("appUpdates", 0);
 appUpdater.downloadManager = applicationContext.getSystemService(DownloadManager.class);
-appUpdater.mainHandler = new Handler(Looper.getMainLooper());
+appUpdater.handler = new Handler(Looper.getMainLooper());
 appUpdater.executor = Executors.newSingleThreadExecutor();
 appUpdater.closed = new AtomicBoolean();
 appUpdater.checking = new AtomicBoolean();
 appUpdater.lock = new Object();
-appUpdater.downloading = new AtomicBoolean();
-appUpdater.installing = new AtomicBoolean();
+appUpdater.checkQueued = new AtomicBoolean();
+appUpdater.actionQueued = new AtomicBoolean();
 appUpdater.verifying = new AtomicBoolean();
-appUpdater.listener = updateHandler;
-appUpdater.state = new UpdateState(null, null, null, null, false, false, 63);
+appUpdater.installer = updateHandler;
+appUpdater.lastState = new UpdateState(null, null, null, null, false, false, 63);
 // Called before the updater is assigned to the field, so any immediate callback through the
 // listener sees the field still unset.
 appUpdater.requestInstall();
@@ -779,13 +779,13 @@ updater = appUpdater;
 UpdateHandler connectionHandler = new UpdateHandler(1);
 connectionHandler.activity = this;
 VpnConnector connector = new VpnConnector();
-connector.listener = connectionHandler;
+connector.statusListener = connectionHandler;
 connector.context = getApplicationContext();
 connector.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
-connector.mainHandler = new Handler(Looper.getMainLooper());
+connector.handler = new Handler(Looper.getMainLooper());
 connector.closed = new AtomicBoolean(false);
-connector.generation = new AtomicLong();
-connector.state = new VpnState(null, 7);
+connector.sessionId = new AtomicLong();
+connector.lastStatus = new VpnState(null, 7);
 controller = connector;
 				} catch (Throwable thrown) {
 					throw rethrow(thrown);
@@ -872,11 +872,11 @@ super.onDestroy();
 		preferences.prefs.edit().putLong("refreshAt",System.currentTimeMillis()).putLong("refreshInterval",60000L).apply();
 		summary.setText("\uc11c\ubc84 \ubaa9\ub85d\uc744 \ubd88\ub7ec\uc624\ub294 \uc911\u2026");refreshButton.setEnabled(false);updateStatus();
 		CatalogLoader loader=new CatalogLoader();
-		loader.force=force;
+		loader.forceRefresh=force;
 		loader.activity=this;
 		// A non-forced refresh inside the interval still runs but passes the remaining wait to the
 		// loader.
-		loader.waitMs=retry;
+		loader.cacheWindowMs=retry;
 		loader.requestId=requestId;
 		refreshFuture=refreshExecutor.submit(loader);
 	}
@@ -959,7 +959,7 @@ public final void updateServerList() {
         row.setContentDescription(name + ", " + host + ", " + (latency != null ? latency.longValue() + " \ubc00\ub9ac\ucd08" : "\uc751\ub2f5\uc2dc\uac04 \uce21\uc815 \ubd88\uac00") + ", " + (selected ? "\uc120\ud0dd\ub428" : "\uc120\ud0dd"));
         ClickHandler rowListener = new ClickHandler(0);
         rowListener.activity = this;
-        rowListener.target = server;
+        rowListener.payload = server;
         row.setOnClickListener(rowListener);
         TextView marker = makeText(selected ? "\u25cf" : "\u25cb", 20, selected ? accentColor : mutedColor, false);
         marker.setPadding(0, 0, dp(13), 0);
@@ -1143,7 +1143,7 @@ public final void probeServers(int requestId) {
     }
     for (VpnServer server : targets) {
         DelayedPost probe = new DelayedPost();
-        probe.requestId = requestId;
+        probe.generation = requestId;
         probe.activity = this;
         probe.server = server;
         // Probes run on the two-thread pool, so at most two measure at once; futures are kept so
