@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Starts the app as Android would, under Robolectric, and writes target/screen.png (and
  * target/screen-dialog.png while a dialog shows). -Dsteps takes a user's steps, ";" apart:
- * "tap:LABEL", "type:FIELD=TEXT", "wait:MS", "restart", "shot" (target/screen-N.png).
+ * "tap:LABEL", "type:FIELD=TEXT", "install:PACKAGE=LABEL" (another app on the device), "wait:MS",
+ * "restart", "shot" (target/screen-N.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h733dp-xxhdpi")
@@ -30,6 +31,7 @@ public class AppStart {
                 if (step.startsWith("tap:")) host.tap(step.substring(4));
                 else if (step.startsWith("type:")) ((EditText) host.find(step.substring(5).split("=", 2)[0])).setText(step.split("=", 2)[1]);
                 else if (step.startsWith("wait:")) host.settle(Long.parseLong(step.substring(5)));
+                else if (step.startsWith("install:")) host.install(step.substring(8).split("=", 2)[0], step.split("=", 2)[1], 10100 + Math.floorMod(step.hashCode(), 1000), true);
                 else if (step.equals("restart")) { host.finish(); host.launch(); }
                 else if (step.equals("shot")) shot(host, "target/screen-" + ++shots);
             }

@@ -2,6 +2,7 @@ package kr.calterio.client;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
@@ -9,12 +10,16 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.strongswan.android.logic.CharonVpnService;
 
 import standin.AndroidKeyStoreProvider;
@@ -152,6 +158,28 @@ public final class Host implements AutoCloseable {
         }
     }
 
+    /** Installs another app with a launcher activity, as a device would have it. */
+    public void install(String name, String label, int uid, boolean internet) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        if (internet) {
+            info.requestedPermissions = new String[] {Manifest.permission.INTERNET};
+            info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        }
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.installPackage(info);
+        ComponentName main = new ComponentName(name, name + ".Main");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, filter);
+        packages.setPackagesForUid(uid, name);
+    }
+
     /** The first view showing this text or content description, in the latest dialog first, or null. */
     public View find(String label) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -173,12 +201,18 @@ public final class Host implements AutoCloseable {
         return null;
     }
 
-    /** Taps the view showing this label (its clickable parent when it isn't clickable itself). */
+    /** Taps the view showing this label: a list's item, or its clickable parent when it isn't clickable itself. */
     public void tap(String label) {
         View view = find(label);
         if (view == null) throw new AssertionError("no view shows " + label);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        if (view.getParent() instanceof AbsListView) {
+            AbsListView list = (AbsListView) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+            view.performClick();
+        }
         settle(100);
     }
 

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -21,33 +16,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import unnamed.CidrValidator;
 import unnamed.IkeControlStub;
 
 public class PassTest extends AppTestBase {
-
-    private void install(String name, String label, int uid, boolean internet) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = name;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = name;
-        info.applicationInfo.uid = uid;
-        info.applicationInfo.nonLocalizedLabel = label;
-        if (internet) {
-            info.requestedPermissions = new String[] {Manifest.permission.INTERNET};
-            info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        }
-        ShadowPackageManager packages = shadowOf(host.app.getPackageManager());
-        packages.installPackage(info);
-        ComponentName main = new ComponentName(name, name + ".Main");
-        packages.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(main, filter);
-        packages.setPackagesForUid(uid, name);
-    }
 
     private AlertDialog openDialog(String button) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -64,10 +37,10 @@ public class PassTest extends AppTestBase {
 
     @Test
     public void excludedAppsAreChosenSavedAndCounted() {
-        install("com.zeta", "Zeta", 10101, true);
-        install("com.alpha", "Alpha", 10102, true);
-        install("com.nonet", "NoNet", 10103, false);
-        install("com.shared", "Shared", 10104, true);
+        host.install("com.zeta", "Zeta", 10101, true);
+        host.install("com.alpha", "Alpha", 10102, true);
+        host.install("com.nonet", "NoNet", 10103, false);
+        host.install("com.shared", "Shared", 10104, true);
         shadowOf(host.app.getPackageManager()).setPackagesForUid(10104, "com.shared", "com.shared.helper");
         MainActivity activity = launchWithAccount();
         host.tap("메뉴 열기");
