@@ -22,8 +22,6 @@ public final class ShieldIconView extends View {
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setStrokeJoin(Paint.Join.ROUND);
         paint.setStrokeWidth(2f * context.getResources().getDisplayMetrics().density);
-        setClickable(true);
-        setFocusable(true);
     }
 
     public void setKind(String kind) {

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import unnamed.ActionRunnable;
 import unnamed.DispatchTask;
 import unnamed.IkeControlStub;
 import unnamed.ServiceStartRunnable;

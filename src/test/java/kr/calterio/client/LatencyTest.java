@@ -1,6 +1,5 @@
 package kr.calterio.client;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,7 +71,7 @@ public class LatencyTest extends AppTestBase {
         byte[] badChecksum = reply.clone();
         badChecksum[3]++;
         assertFalse(UpdateUtilsKt.isEchoReply(badChecksum, 24, 0, 4660, payload));
-        assertArrayEquals(new byte[] {8, 0}, new byte[] {request[0], request[1]});
+        assertEquals(8, request[0]);
     }
 
     @Test

@@ -70,9 +70,9 @@ public class ServerListTest extends AppTestBase {
         assertEquals("Wi-Fi 연결을 확인한 뒤 다시 시도해 주세요.", activity.sourceNote.getText().toString());
     }
 
-    // The catalog address answers with this status, Retry-After and body from now on; each request's If-None-Match is kept.
     private final List<String> etags = new ArrayList<>();
 
+    // The catalog address answers with this status, Retry-After and body from now on; each request's If-None-Match is kept.
     private void answer(int status, String retryAfter, byte[] body) {
         host.servers.http.removeContext("/api/v1/vpn/servers/");
         host.servers.http.createContext("/api/v1/vpn/servers/", (HttpExchange exchange) -> {
@@ -111,7 +111,7 @@ public class ServerListTest extends AppTestBase {
             fetch();
             fail();
         } catch (Exception e) {
-            if (message != null) assertEquals(message, e.getMessage());
+            assertEquals(message, e.getMessage());
         }
     }
 
