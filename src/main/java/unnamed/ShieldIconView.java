@@ -7,7 +7,7 @@ import android.graphics.Path;
 import android.view.View;
 
 /**
- * A small line icon drawn in one colour: menu, back, close, account, server, pass or update.
+ * A placeholder icon, one solid shape in one colour: menu, back, close, account, server, pass or update.
  */
 public final class ShieldIconView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -18,10 +18,6 @@ public final class ShieldIconView extends View {
         super(context);
         this.kind = kind;
         paint.setColor(color);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeJoin(Paint.Join.ROUND);
-        paint.setStrokeWidth(2f * context.getResources().getDisplayMetrics().density);
     }
 
     public void setKind(String kind) {
@@ -31,43 +27,26 @@ public final class ShieldIconView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        float s = Math.min(getWidth(), getHeight());
-        float cx = getWidth() / 2f, cy = getHeight() / 2f, r = s * 0.22f;
-        path.reset();
+        float cx = getWidth() / 2f, cy = getHeight() / 2f, r = Math.min(getWidth(), getHeight()) * 0.26f, w = 0.35f;
         switch (kind) {
-            case "menu":
-                for (int i = -1; i <= 1; i++) canvas.drawLine(cx - r, cy + i * r * 0.7f, cx + r, cy + i * r * 0.7f, paint);
-                return;
-            case "back":
-                canvas.drawLine(cx - r, cy, cx + r, cy, paint);
-                path.moveTo(cx, cy - r);
-                path.lineTo(cx - r, cy);
-                path.lineTo(cx, cy + r);
-                break;
+            case "menu": canvas.drawRect(cx - r, cy - r, cx + r, cy + r, paint); return;
+            case "account": canvas.drawCircle(cx, cy, r, paint); return;
+            case "server": canvas.drawRect(cx - r, cy - r * 0.6f, cx + r, cy + r * 0.6f, paint); return;
+            case "back": fill(canvas, cx, cy, r, 1, -1, -1, 0, 1, 1); return;
+            case "pass": fill(canvas, cx, cy, r, 0, -1, 1, 0, 0, 1, -1, 0); return;
             case "close":
-                canvas.drawLine(cx - r, cy - r, cx + r, cy + r, paint);
-                canvas.drawLine(cx - r, cy + r, cx + r, cy - r, paint);
+                canvas.rotate(45, cx, cy);
+                fill(canvas, cx, cy, r, -w, -1, w, -1, w, -w, 1, -w, 1, w, w, w, w, 1, -w, 1, -w, w, -1, w, -1, -w, -w, -w);
                 return;
-            case "account":
-                canvas.drawCircle(cx, cy, r * 1.2f, paint);
-                return;
-            case "server":
-                canvas.drawRect(cx - r * 1.2f, cy - r * 0.8f, cx + r * 1.2f, cy + r * 0.8f, paint);
-                return;
-            case "pass":
-                path.moveTo(cx, cy - r * 1.2f);
-                path.lineTo(cx + r * 1.2f, cy);
-                path.lineTo(cx, cy + r * 1.2f);
-                path.lineTo(cx - r * 1.2f, cy);
-                path.close();
-                break;
-            default:
-                path.moveTo(cx - r, cy - r * 0.6f);
-                path.lineTo(cx + r, cy - r * 0.6f);
-                path.lineTo(cx, cy + r);
-                path.close();
-                break;
+            default: fill(canvas, cx, cy, r, -1, -0.7f, 1, -0.7f, 0, 1);
         }
+    }
+
+    private void fill(Canvas canvas, float cx, float cy, float r, float... points) {
+        path.reset();
+        path.moveTo(cx + points[0] * r, cy + points[1] * r);
+        for (int i = 2; i < points.length; i += 2) path.lineTo(cx + points[i] * r, cy + points[i + 1] * r);
+        path.close();
         canvas.drawPath(path, paint);
     }
 }
