@@ -60,7 +60,7 @@ public final class IntProgression implements Iterable {
     }
 
     public final boolean isEmpty() {
-        return first > last;
+        return step > 0 ? first > last : first < last;
     }
 
     @Override // java.lang.Object

@@ -137,9 +137,12 @@ public abstract class NumberParser extends StringFunctions {
             expOrSuffixIndex = start + 2;
             if (expOrSuffixIndex > end) return false;
         }
+        int exponentDigitsStart = expOrSuffixIndex;
         while (expOrSuffixIndex <= end && ((input.charAt(expOrSuffixIndex) - 48) & 0xFFFF) < 10) {
             expOrSuffixIndex++;
         }
+        // The exponent needs at least one digit, so "1ef" is not a number.
+        if (expOrSuffixIndex == exponentDigitsStart) return false;
         if (expOrSuffixIndex <= end) {
             // After the exponent digits, only one type suffix character may follow.
             if (expOrSuffixIndex != end) {

@@ -1,6 +1,8 @@
 package kr.calterio.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.IntProgression;
 import unnamed.IterableHolder;
 import unnamed.ServerListFetcher;
 import unnamed.ServerParser;
@@ -177,6 +180,14 @@ public class ServerListTest extends AppTestBase {
         String[] many = new String[501];
         for (int i = 0; i < many.length; i++) many[i] = row(i + 1, "S", (i + 1) + ".demo.example");
         refused(catalog(many));
+    }
+
+    @Test
+    public void descendingProgressionIsNotEmpty() {
+        IntProgression down = new IntProgression(10, 1, -4);
+        assertFalse(down.isEmpty());
+        assertNotEquals(IntProgression.EMPTY, down);
+        assertTrue(new IntProgression(1, 10, -1).isEmpty());
     }
 
     @Test
