@@ -84,11 +84,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 activity.savedUsername = username;
                 activity.savedPassword = password;
                 activity.passwordUnreadable = false;
-                activity.passwordNote.setVisibility(8);
+                activity.passwordNote.setVisibility(View.GONE);
                 activity.updateStatus();
                 activity.showPage("home");
                 if (activity.updater != null) activity.updater.startCheck(false);
-            } catch (PasswordStorageException error) { activity.passwordNote.setText("계정을 저장하지 못했어요. 다시 시도해 주세요."); activity.passwordNote.setVisibility(0); }
+            } catch (PasswordStorageException error) { activity.passwordNote.setText("계정을 저장하지 못했어요. 다시 시도해 주세요."); activity.passwordNote.setVisibility(View.VISIBLE); }
             break;
 
         case 4:
@@ -96,8 +96,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 activity.getSystemService(InputMethodManager.class).hideSoftInputFromWindow(activity.pages.getWindowToken(), 0);
                 // Value 4 hides the page content from accessibility services while the drawer is
                 // open.
-                activity.shell.setImportantForAccessibility(4);
-                activity.drawer.setVisibility(0);
+                activity.shell.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+                activity.drawer.setVisibility(View.VISIBLE);
                 activity.drawer.setAccessibilityPaneTitle("메뉴");
             } else if (activity.needsAccountSetup() && !activity.isVpnActive()) activity.moveTaskToBack(true);
             else activity.showPage("home");
@@ -118,7 +118,7 @@ public final class ActionClickListener implements View.OnClickListener {
             Object result;
             // Failure to find a browser is captured as a FailureResult and shown as a toast
             // instead of crashing.
-            try { activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://vpn-client.example/"))); result = ServerParser.INSTANCE; } catch (Throwable error0) { result = UpdateUtilsKt.createFailure(error0); }
+            try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-client.example/"))); result = ServerParser.INSTANCE; } catch (Throwable error0) { result = UpdateUtilsKt.createFailure(error0); }
             Throwable error = result instanceof FailureResult ? ((FailureResult) result).exception : null;
             if (error != null) Toast.makeText(activity, "브라우저를 열 수 없습니다.", 0).show();
             break;

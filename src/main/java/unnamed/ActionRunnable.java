@@ -32,7 +32,7 @@ public final class ActionRunnable implements Runnable {
             }
             case 1: {
                 MainActivity activity = (MainActivity) captured;
-                Intent launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
+                Intent launcherIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
                 List<ResolveInfo> launchers = activity.getPackageManager().queryIntentActivities(launcherIntent, PackageManager.ResolveInfoFlags.of(0L));
                 Set<String> visited = new HashSet<>();
                 List<ResolveInfo> candidates = new ArrayList<>();

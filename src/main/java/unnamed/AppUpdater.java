@@ -224,17 +224,16 @@ public final class AppUpdater implements AutoCloseable {
                         "다운로드를 다시 시작해 주세요.", false, false, 52));
                 return;
             }
-            int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-            long total = cursor.getLong(cursor.getColumnIndexOrThrow("total_size"));
-            long current = cursor.getLong(cursor.getColumnIndexOrThrow("bytes_so_far"));
+            int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+            long total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+            long current = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             long expectedBytes = download.bytes;
             // Sizes larger than the release's declared byte count abort the download.
             if (total > expectedBytes || current > expectedBytes) {
                 cleanupDownload();
                 throw new IllegalStateException("Unexpected update size");
             }
-            // 8: download successful
-            if (status == 8) {
+            if (status == DownloadManager.STATUS_SUCCESSFUL) {
                 Context ctx3 = this.context;
                 // Verification runs only once per file; verifyPackage posts its own failure state.
                 if (!UpdateUtilsKt.isVerified(ctx3, download) && !verifyPackage(download)) return;
@@ -243,8 +242,7 @@ public final class AppUpdater implements AutoCloseable {
                 postState(new UpdateState(permission ? "permission" : "downloaded", download, 100, null, false, false, 56));
                 return;
             }
-            // 16: download failed
-            if (status == 16) {
+            if (status == DownloadManager.STATUS_FAILED) {
                 cleanupDownload();
                 postState(new UpdateState("failed", download, null,
                         "다운로드하지 못했어요. 다시 시도해 주세요.", false, false, 52));
@@ -257,9 +255,8 @@ public final class AppUpdater implements AutoCloseable {
                 // declared bytes would divide by zero here.
                 percent = (int) (visible * 100 / expectedBytes);
             }
-            // 4: download paused
             postState(new UpdateState("downloading", download, percent,
-                    status == 4 ? "네트워크 연결을 기다리고 있어요." : null, false, false, 48));
+                    status == DownloadManager.STATUS_PAUSED ? "네트워크 연결을 기다리고 있어요." : null, false, false, 48));
         } finally {
             cursor.close();
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import android.widget.TextView;
 
 import kr.calterio.client.MainActivity;
@@ -54,7 +55,7 @@ public final class CatalogFailureTask implements Runnable {
                 throw new NullPointerException();
             }
             // 0 is View.VISIBLE, making the explanation note visible.
-            sourceNote.setVisibility(0);
+            sourceNote.setVisibility(View.VISIBLE);
             activity.updateStatus();
         }
     }

@@ -118,7 +118,7 @@ public final class IkeServiceConnection implements AutoCloseable {
         for (Network network : connectivityManager.getAllNetworks()) {
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
             // Transport 4 is NetworkCapabilities.TRANSPORT_VPN.
-            if (capabilities != null && capabilities.hasTransport(4) && capabilities.getOwnerUid() == android.os.Process.myUid()) {
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) && capabilities.getOwnerUid() == android.os.Process.myUid()) {
                 vpnNetworks.add(network);
             }
         }
@@ -138,7 +138,7 @@ public final class IkeServiceConnection implements AutoCloseable {
                 Network network = vpnNetworks.get(i);
                 i++;
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
-                if (capabilities != null && capabilities.hasTransport(4)) {
+                if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     if (SystemClock.elapsedRealtime() >= deadline) {
                         throw new IllegalStateException("ike_stop_incomplete");
                     }

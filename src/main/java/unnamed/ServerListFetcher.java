@@ -103,8 +103,7 @@ public final class ServerListFetcher implements Fetcher {
                                 network = allNetworks[index];
                                 if (UpdateUtilsKt.isUsableNetwork(connectivity, network)) {
                                     NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(network);
-                                    // 16 = validated network capability
-                                    if (capabilities != null && capabilities.hasCapability(16)) {
+                                    if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                                         break;
                                     }
                                 }

@@ -152,8 +152,8 @@ public abstract class UpdateUtilsKt {
 
     public static final boolean isUsableNetwork(ConnectivityManager manager, Network network) {
         NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
-        // Capabilities 12 and 15 must both be present for a network to count as usable.
-        return capabilities != null && capabilities.hasCapability(12) && capabilities.hasCapability(15);
+        // A network counts as usable only with internet and not being a VPN.
+        return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
     }
 
     /**
@@ -232,9 +232,9 @@ public abstract class UpdateUtilsKt {
                     for (Network candidate : allNetworks) {
                         if (isUsableNetwork(manager, candidate)) {
                             NetworkCapabilities capabilities = manager.getNetworkCapabilities(candidate);
-                            // When choosing among the other networks, capability 16 is also
-                            // required.
-                            if (capabilities != null && capabilities.hasCapability(16)) {
+                            // When choosing among the other networks, a validated network is
+                            // also required.
+                            if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                                 usableNetwork = candidate;
                                 break selection;
                             }
@@ -400,7 +400,7 @@ public abstract class UpdateUtilsKt {
                     boolean found = false;
                     for (Network candidate : allNetworks) {
                         NetworkCapabilities capabilities = manager.getNetworkCapabilities(candidate);
-                        if (capabilities != null && capabilities.hasTransport(4)) {
+                        if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                             found = true;
                             break;
                         }
@@ -410,7 +410,7 @@ public abstract class UpdateUtilsKt {
                     vpnActive = createFailure(e);
                 }
                 Boolean assumeVpn = Boolean.TRUE;
-                // If any network has transport 4 (VPN), or the lookup fails, the fallback is
+                // If any network is a VPN, or the lookup fails, the fallback is
                 // skipped, because an external ping may not use the VPN path.
                 if (!(Boolean) (vpnActive instanceof FailureResult ? assumeVpn : vpnActive)) {
                     PingResult2 result;
@@ -946,7 +946,7 @@ public abstract class UpdateUtilsKt {
                 PackageManager manager = context.getPackageManager();
                 // The same flags are used for both the installed package and the archive, so their
                 // signing info can be compared directly.
-                PackageManager.PackageInfoFlags flags = PackageManager.PackageInfoFlags.of(134217728L);
+                PackageManager.PackageInfoFlags flags = PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES);
                 PackageInfo installed = manager.getPackageInfo(context.getPackageName(), flags);
                 PackageInfo packageInfo = manager.getPackageArchiveInfo(update.getAbsolutePath(), flags);
                 if (packageInfo == null) {

@@ -28,6 +28,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -403,7 +406,7 @@ return text;
 public final LinearLayout.LayoutParams matchWidthParams(int heightDp) {
     // Negative values are the layout constants (-1 match parent, -2 wrap content) and pass through
     // unscaled; anything else is treated as dp.
-    return new LinearLayout.LayoutParams(-1, heightDp < 0 ? heightDp : dp(heightDp));
+    return new LinearLayout.LayoutParams(MATCH_PARENT, heightDp < 0 ? heightDp : dp(heightDp));
 }
 
 	public final void showPage(String page) {
@@ -439,11 +442,11 @@ public final LinearLayout.LayoutParams matchWidthParams(int heightDp) {
 		toolbar.removeAllViews();
 		if (UpdateUtilsKt.areEqual(currentPage, "home")) {
 			toolbar.addView(brandMark, new LinearLayout.LayoutParams(dp(48), dp(48)));
-			toolbar.addView(pageTitle, new LinearLayout.LayoutParams(0, -2, 1f));
+			toolbar.addView(pageTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 			toolbar.addView(navigation, new LinearLayout.LayoutParams(dp(48), dp(48)));
 		} else {
 			toolbar.addView(navigation, new LinearLayout.LayoutParams(dp(48), dp(48)));
-			toolbar.addView(pageTitle, new LinearLayout.LayoutParams(0, -2, 1f));
+			toolbar.addView(pageTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 			toolbar.addView(brandMark, new LinearLayout.LayoutParams(dp(48), dp(48)));
 		}
 getSystemService(InputMethodManager.class).hideSoftInputFromWindow(pages.getWindowToken(),0);
@@ -519,19 +522,19 @@ shell = createColumn();
 	toolbar.addView(navigation, new LinearLayout.LayoutParams(dp(48), dp(48)));
 	pageTitle = makeText("\ub77c\uc774\ube0c\ucc28\uc774\ub098", 20, inkColor, true);
 	pageTitle.setPadding(dp(8), 0, 0, 0);
-	toolbar.addView(pageTitle, new LinearLayout.LayoutParams(0, -2, 1f));
+	toolbar.addView(pageTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 	brandMark = new ImageView(this);
 	brandMark.setImageResource(R.drawable.ic_brand_mark);
 	brandMark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 	toolbar.addView(brandMark, new LinearLayout.LayoutParams(dp(42), dp(42)));
 	shell.addView(toolbar);
 	pages = new FrameLayout(this);
-	shell.addView(pages, new LinearLayout.LayoutParams(-1, 0, 1f));
-	root.addView(shell, new FrameLayout.LayoutParams(-1, -1));
+	shell.addView(pages, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
+	root.addView(shell, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 FrameLayout homeScroll = new FrameLayout(this);
 	homeScroll.setFocusableInTouchMode(true);
 	pageViews.put("home", homeScroll);
-	pages.addView(homeScroll, new FrameLayout.LayoutParams(-1, -1));
+	pages.addView(homeScroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 homeHero = createColumn();
 homeHero.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 homeHero.setPadding(dp(22), 0, dp(22), 0);
@@ -548,12 +551,12 @@ statusDetail.setGravity(Gravity.CENTER);
 statusDetail.setPadding(0, dp(10), 0, 0);
 homeHero.addView(statusText);
 homeHero.addView(statusDetail);
-homeScroll.addView(homeHero, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+homeScroll.addView(homeHero, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
 connectButton = makeButton("VPN \uc5f0\uacb0", true);
 ActionClickListener connectListener = new ActionClickListener(0);
 connectListener.activity = this;
 connectButton.setOnClickListener(connectListener);
-FrameLayout.LayoutParams heroButton = new FrameLayout.LayoutParams(-1, dp(60), Gravity.BOTTOM);
+FrameLayout.LayoutParams heroButton = new FrameLayout.LayoutParams(MATCH_PARENT, dp(60), Gravity.BOTTOM);
 heroButton.leftMargin = dp(22);
 	heroButton.rightMargin = dp(22);
 	heroButton.bottomMargin = dp(24);
@@ -575,7 +578,7 @@ accountIssue = makeText("", 13, accentColor, false);
 accountIssue.setBackground(makeRoundedBackground(tintColor, 12, null));
 accountIssue.setPadding(dp(14), dp(14), dp(14), dp(14));
 accountIssue.setVisibility(View.GONE);
-LinearLayout.LayoutParams issueParams = matchWidthParams(-2);
+LinearLayout.LayoutParams issueParams = matchWidthParams(WRAP_CONTENT);
 issueParams.bottomMargin = dp(16);
 accountPage.addView(accountIssue, issueParams);
 LinearLayout formCard = createCard();
@@ -608,7 +611,7 @@ accountPage.addView(accountSave, matchWidthParams(56));
 LinearLayout serversPage = addPage("servers");
 LinearLayout listHeader = createRow();
 summary = makeText("\uc11c\ubc84 \ubaa9\ub85d\uc744 \ubd88\ub7ec\uc624\ub294 \uc911\u2026", 12, mutedColor, false);
-listHeader.addView(summary, new LinearLayout.LayoutParams(0, -2, 1f));
+listHeader.addView(summary, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 refreshButton = makeButton("\ub2e4\uc2dc \uce21\uc815", false);
 ActionClickListener refreshListener = new ActionClickListener(1);
 refreshListener.activity = this;
@@ -636,7 +639,7 @@ LinearLayout chinaPanel = createCard();
 				ChinaBypassListener bypassListener = new ChinaBypassListener();
 				bypassListener.activity = this;
 				chinaSwitch.setOnCheckedChangeListener(bypassListener);
-				chinaPanel.addView(chinaSwitch, matchWidthParams(-2));
+				chinaPanel.addView(chinaSwitch, matchWidthParams(WRAP_CONTENT));
 	TextView chinaText = makeText("\uc911\uad6d\uc5d0 \uc704\uce58\ud55c IP\ub294 VPN\uc744 \uac70\uce58\uc9c0 \uc54a\uace0 \uc9c1\uc811 \uc5f0\uacb0\ud569\ub2c8\ub2e4.", 13, mutedColor, false);
 	chinaText.setLineSpacing(dp(4), 1f);
 	chinaText.setPadding(0, dp(8), 0, 0);
@@ -664,7 +667,7 @@ passPage.addView(new View(this), matchWidthParams(16));
 	scrimListener.activity = this;
 	scrim.setOnClickListener(scrimListener);
 	scrim.setContentDescription("\uba54\ub274 \ub2eb\uae30");
-	drawer.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+	drawer.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 LinearLayout drawerPanel = createColumn();
 	drawerPanel.setBackgroundColor(Color.WHITE);
 	drawerPanel.setPadding(dp(20), dp(18), dp(20), dp(24));
@@ -674,7 +677,7 @@ LinearLayout drawerPanel = createColumn();
 	drawerMark.setImageResource(R.drawable.ic_brand_mark);
 	drawerMark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 	drawerHeader.addView(drawerMark, new LinearLayout.LayoutParams(dp(42), dp(42)));
-	drawerHeader.addView(makeText("\ub77c\uc774\ube0c\ucc28\uc774\ub098", 21, inkColor, true), new LinearLayout.LayoutParams(0, -2, 1f));
+	drawerHeader.addView(makeText("\ub77c\uc774\ube0c\ucc28\uc774\ub098", 21, inkColor, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
 	ShieldIconView closeButton = new ShieldIconView(this, "close", inkColor);
 	closeButton.setContentDescription("\uba54\ub274 \ub2eb\uae30");
 	ActionClickListener closeListener = new ActionClickListener(6);
@@ -727,8 +730,8 @@ itemLabel.setPadding(dp(14), 0, 0, 0);
 	// The drawer is at most 320dp wide and always leaves 48dp of the screen uncovered for the
 	// scrim.
 	int railWidth = Math.min(dp(320), getResources().getDisplayMetrics().widthPixels - dp(48));
-	drawer.addView(drawerScroll, new FrameLayout.LayoutParams(railWidth, -1, Gravity.END));
-	root.addView(drawer, new FrameLayout.LayoutParams(-1, -1));
+	drawer.addView(drawerScroll, new FrameLayout.LayoutParams(railWidth, MATCH_PARENT, Gravity.END));
+	root.addView(drawer, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 	root.setOnApplyWindowInsetsListener(new InsetsListener());
 setContentView(root);
 BackInvokeCallback backCallback = new BackInvokeCallback();
@@ -849,7 +852,7 @@ super.onDestroy();
 		scroll.setClipToPadding(false);
 		scroll.addView(layout);
 		pageViews.put(page, scroll);
-		pages.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+		pages.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 		return layout;
 	}
 
@@ -969,7 +972,7 @@ public final void updateServerList() {
         TextView hostLabel = makeText(server.hostname, 12, mutedColor, false);
         hostLabel.setPadding(0, dp(4), 0, 0);
         texts.addView(hostLabel);
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         String status;
         // Status order: in-flight probe, never measured, measured with no latency (no reply or
         // failure), then latency shown plain only when the stored ping is under five minutes old
@@ -991,7 +994,7 @@ public final void updateServerList() {
             }
         }
         row.addView(makeText(status, 12, latency != null ? accentColor : mutedColor, true));
-        LinearLayout.LayoutParams params = matchWidthParams(-2);
+        LinearLayout.LayoutParams params = matchWidthParams(WRAP_CONTENT);
         params.bottomMargin = dp(8);
         serverRows.addView(row, params);
     }
