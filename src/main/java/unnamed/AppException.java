@@ -4,7 +4,7 @@ package unnamed;
  * Unchecked exception that carries only a message.
  */
 public final class AppException extends RuntimeException {
-    public AppException(String str) {
-        super(str);
+    public AppException(String message) {
+        super(message);
     }
 }

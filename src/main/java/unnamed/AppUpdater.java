@@ -202,9 +202,8 @@ public final class AppUpdater implements AutoCloseable {
             reportResult(this, loadMetadata(), false, 6);
             return;
         }
-        Context ctx2 = this.context;
-        long installed = ctx2.getPackageManager()
-                .getPackageInfo(ctx2.getPackageName(), PackageManager.PackageInfoFlags.of(0L)).getLongVersionCode();
+        long installed = ctx.getPackageManager()
+                .getPackageInfo(ctx.getPackageName(), PackageManager.PackageInfoFlags.of(0L)).getLongVersionCode();
         // The installed app is already this version or newer, so the downloaded file has no use.
         if (download.versionCode <= installed) {
             cleanupDownload();
@@ -234,9 +233,8 @@ public final class AppUpdater implements AutoCloseable {
                 throw new IllegalStateException("Unexpected update size");
             }
             if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                Context ctx3 = this.context;
                 // Verification runs only once per file; verifyPackage posts its own failure state.
-                if (!UpdateUtilsKt.isVerified(ctx3, download) && !verifyPackage(download)) return;
+                if (!UpdateUtilsKt.isVerified(ctx, download) && !verifyPackage(download)) return;
                 boolean permission = prefs.getBoolean("awaitingPermission", false)
                         && !context.getPackageManager().canRequestPackageInstalls();
                 postState(new UpdateState(permission ? "permission" : "downloaded", download, 100, null, false, false, 56));

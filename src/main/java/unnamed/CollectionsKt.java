@@ -13,7 +13,7 @@ import java.util.Set;
 public abstract class CollectionsKt extends BaseTask {
 
     public static List sortedCopy(ArrayList arrayList, Comparator comparator) {
-        List array;
+        List sorted;
         // Collections of size 0 or 1 skip sorting. Empty returns the shared empty list, and one
         // element returns an immutable singleton.
         if (arrayList.size() <= 1) {
@@ -21,24 +21,23 @@ public abstract class CollectionsKt extends BaseTask {
             if (size != 0) {
                 if (size != 1) {
                     // This branch cannot be reached, because size is 0 or 1 here.
-                    array = new ArrayList(arrayList);
+                    sorted = new ArrayList(arrayList);
                 } else {
-                    List singletonList = Collections.singletonList(arrayList.get(0));
-                    array = singletonList;
+                    sorted = Collections.singletonList(arrayList.get(0));
                 }
             } else {
-                array = EmptyList.INSTANCE;
+                sorted = EmptyList.INSTANCE;
             }
         } else {
-            Object[] array2 = arrayList.toArray(new Object[0]);
-            if (array2.length > 1) {
-                Arrays.sort(array2, comparator);
+            Object[] array = arrayList.toArray(new Object[0]);
+            if (array.length > 1) {
+                Arrays.sort(array, comparator);
             }
             // The result is a fixed-size list backed by the sorted array. It is a copy, so the
             // argument is not reordered.
-            array = Arrays.asList(array2);
+            sorted = Arrays.asList(array);
         }
-        return array;
+        return sorted;
     }
 
     public static Set toLinkedSet(Collection collection) {
@@ -47,12 +46,11 @@ public abstract class CollectionsKt extends BaseTask {
             return EmptySet.INSTANCE;
         }
         if (size != 1) {
-            int size2 = collection.size();
             // Capacity is chosen so no rehash occurs at load factor 0.75. For example, 4 elements
             // give (int)(4/0.75+1) = 6, and 2 elements give 3.
-            LinkedHashSet linkedHashSet = new LinkedHashSet(size2 >= 0
-                    ? (size2 < 3 ? size2 + 1 : size2 < 1073741824 ? (int) ((size2 / 0.75f) + 1.0f) : Integer.MAX_VALUE)
-                    : size2);
+            LinkedHashSet linkedHashSet = new LinkedHashSet(size >= 0
+                    ? (size < 3 ? size + 1 : size < 1073741824 ? (int) ((size / 0.75f) + 1.0f) : Integer.MAX_VALUE)
+                    : size);
             Iterator it = collection.iterator();
             while (it.hasNext()) {
                 linkedHashSet.add(it.next());
@@ -66,7 +64,6 @@ public abstract class CollectionsKt extends BaseTask {
         } else {
             next = collection.iterator().next();
         }
-        Set singleton = Collections.singleton(next);
-        return singleton;
+        return Collections.singleton(next);
     }
 }

@@ -7,17 +7,13 @@ public final class ConnectAttempt {
     public final String outcome;
 
     /**
-     * Each bit in i picks a default: 1 null latency, 2 outcome "unavailable", and 4 and 8 false.
+     * Each bit in mask picks a default: 1 null latency, 2 outcome "unavailable", and 4 and 8 false.
      */
-    public ConnectAttempt(Long l, String str, boolean z, boolean z2, int i) {
-        l = (i & 1) != 0 ? null : l;
-        str = (i & 2) != 0 ? "unavailable" : str;
-        z = (i & 4) != 0 ? false : z;
-        z2 = (i & 8) != 0 ? false : z2;
-        this.latencyMs = l;
-        this.outcome = str;
-        this.echoAttempted = z;
-        this.fallbackEligible = z2;
+    public ConnectAttempt(Long latencyMs, String outcome, boolean echoAttempted, boolean fallbackEligible, int mask) {
+        this.latencyMs = (mask & 1) != 0 ? null : latencyMs;
+        this.outcome = (mask & 2) != 0 ? "unavailable" : outcome;
+        this.echoAttempted = (mask & 4) != 0 ? false : echoAttempted;
+        this.fallbackEligible = (mask & 8) != 0 ? false : fallbackEligible;
     }
 
     public final boolean equals(Object other) {
@@ -38,8 +34,7 @@ public final class ConnectAttempt {
 
     @Override
     public final int hashCode() {
-        Long l = latencyMs;
-        return (((((((l == null ? 0 : l.hashCode()) * 31) + outcome.hashCode()) * 31) + Boolean.hashCode(echoAttempted)) * 31) + Boolean.hashCode(fallbackEligible));
+        return (((((((latencyMs == null ? 0 : latencyMs.hashCode()) * 31) + outcome.hashCode()) * 31) + Boolean.hashCode(echoAttempted)) * 31) + Boolean.hashCode(fallbackEligible));
     }
 
     public final String toString() {

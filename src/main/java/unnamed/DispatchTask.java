@@ -95,15 +95,15 @@ public final class DispatchTask implements Runnable {
                         for (ResolveInfo r : apps)
                             labels.add(r.loadLabel(self.getPackageManager()).toString());
 
-                        // labels, packages and checked0 share the same index order taken from
+                        // labels, packages and checked share the same index order taken from
                         // apps, which the dialog relies on.
                         String[] options = labels.toArray(new String[0]);
                         List<Boolean> flags = new ArrayList<>(Lists.collectionSize(packages));
                         for (String el : packages) flags.add(selected.contains(el));
-                        boolean[] checked0 = new boolean[flags.size()];
+                        boolean[] checked = new boolean[flags.size()];
                         int index = 0;
                         for (Boolean flag : flags) {
-                            checked0[index] = flag;
+                            checked[index] = flag;
                             index++;
                         }
 
@@ -118,7 +118,7 @@ public final class DispatchTask implements Runnable {
                         saveListener.excludedApps = selected;
                         new AlertDialog.Builder(self)
                                 .setTitle("VPN을 거치지 않을 앱")
-                                .setMultiChoiceItems(options, checked0, choiceListener)
+                                .setMultiChoiceItems(options, checked, choiceListener)
                                 .setNegativeButton("취소", null)
                                 .setPositiveButton("저장", saveListener)
                                 .show();

@@ -29,30 +29,30 @@ public final class IntProgression implements Iterable {
             // Align the last element so that it is reachable from first by whole steps
             if (step > 0) {
                 if (first < last) {
-                    int i2 = last % step;
-                    int maxJ = i2 < 0 ? i2 + step : i2;
-                    int i3 = first % step;
-                    int maxJ2 = i3 < 0 ? i3 + step : i3;
-                    int difference = maxJ - maxJ2;
-                    int i4 = difference % step;
+                    int lastMod = last % step;
+                    int lastRemainder = lastMod < 0 ? lastMod + step : lastMod;
+                    int firstMod = first % step;
+                    int firstRemainder = firstMod < 0 ? firstMod + step : firstMod;
+                    int difference = lastRemainder - firstRemainder;
+                    int differenceMod = difference % step;
                     // For example first 1, last 10, step 4: last becomes 9, so the values are 1,
                     // 5, 9.
-                    last = last - (i4 < 0 ? i4 + step : i4);
+                    last = last - (differenceMod < 0 ? differenceMod + step : differenceMod);
                 }
             } else if (step >= 0) {
                 Preconditions.throwIllegalArgument("Step is zero.");
                 throw null;
             } else if (first > last) {
-                int i5 = -step;
-                int i6 = first % i5;
-                int maxJ3 = i6 < 0 ? i6 + i5 : i6;
-                int i7 = last % i5;
-                int maxJ4 = i7 < 0 ? i7 + i5 : i7;
-                int difference2 = maxJ3 - maxJ4;
-                int i8 = difference2 % i5;
+                int stride = -step;
+                int firstMod = first % stride;
+                int firstRemainder = firstMod < 0 ? firstMod + stride : firstMod;
+                int lastMod = last % stride;
+                int lastRemainder = lastMod < 0 ? lastMod + stride : lastMod;
+                int difference = firstRemainder - lastRemainder;
+                int differenceMod = difference % stride;
                 // Descending alignment moves last up to a reachable value, e.g. 10 down to 1 by -4
                 // gives a last of 2.
-                last = last + (i8 < 0 ? i8 + i5 : i8);
+                last = last + (differenceMod < 0 ? differenceMod + stride : differenceMod);
             }
             this.last = last;
             this.step = step;
@@ -70,7 +70,7 @@ public final class IntProgression implements Iterable {
             // equality.
             if (!isEmpty() || !((IntProgression) other).isEmpty()) {
                 IntProgression intProgression = (IntProgression) other;
-                if (!(first == intProgression.first && last == intProgression.last) || 1 != 1) {
+                if (!(first == intProgression.first && last == intProgression.last)) {
                     return false;
                 }
                 return true;

@@ -25,14 +25,11 @@ public final class IntegerPair implements Serializable {
 
     @Override // java.lang.Object
     public final int hashCode() {
-        int value2 = value.hashCode();
         // Equal to 31 * value.hashCode() + 1, matching a pair whose second element is 1.
-        return Integer.valueOf(1).hashCode() + (value2 * 31);
+        return 1 + (value.hashCode() * 31);
     }
 
     public final String toString() {
-        Integer value2 = value;
-        Integer second = 1;
-        return "(" + value2 + ", " + second + ")";
+        return "(" + value + ", 1)";
     }
 }

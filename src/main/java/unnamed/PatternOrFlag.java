@@ -13,9 +13,7 @@ public final class PatternOrFlag implements Serializable {
     public PatternOrFlag(String regex) {
         this.kind = 1;
         // Compiles at once, so a bad regex fails here rather than on use.
-        Pattern pattern = Pattern.compile(regex);
-        pattern.getClass();
-        this.value = pattern;
+        this.value = Pattern.compile(regex);
     }
 
     @Override
@@ -23,12 +21,8 @@ public final class PatternOrFlag implements Serializable {
         switch (this.kind) {
             case 0:
                 return String.valueOf((Boolean) this.value);
-            default: {
-                String input;
-                input = ((Pattern) this.value).toString();
-                input.getClass();
-                return input;
-            }
+            default:
+                return ((Pattern) this.value).toString();
         }
     }
 

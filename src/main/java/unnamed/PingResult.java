@@ -23,9 +23,8 @@ public final class PingResult {
 
     @Override // java.lang.Object
     public final int hashCode() {
-        Long l = this.latencyMs;
         // latencyMs is multiplied by 31 and the time added to it.
-        return Long.hashCode(this.at) + ((l == null ? 0 : l.hashCode()) * 31);
+        return Long.hashCode(this.at) + ((this.latencyMs == null ? 0 : this.latencyMs.hashCode()) * 31);
     }
 
     public final String toString() {

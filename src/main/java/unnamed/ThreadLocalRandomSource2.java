@@ -9,8 +9,7 @@ import java.util.concurrent.ThreadLocalRandom;
 public final class ThreadLocalRandomSource2 extends RandomDelay {
     @Override
     public Random random() {
-        ThreadLocalRandom current = ThreadLocalRandom.current();
-        return (Random) current;
+        return ThreadLocalRandom.current();
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
  * Reflective lookup of {@code Throwable.addSuppressed(Throwable)}; {@code null} when absent.
  */
 public abstract class ThrowableMethods {
-    public static final java.lang.reflect.Method addSuppressedMethod;
+    public static final Method addSuppressedMethod;
 
     static {
         // method would still hold the last array entry after a miss, so it is reset to null when
@@ -34,10 +34,10 @@ public abstract class ThrowableMethods {
         if (!found) {
             method = null;
         }
-        addSuppressedMethod = (java.lang.reflect.Method) method;
+        addSuppressedMethod = method;
         // getSuppressed is searched as well, but the result is not kept.
-        for (Method method2 : methods) {
-            if (UpdateUtilsKt.areEqual(method2.getName(), "getSuppressed")) {
+        for (Method candidate : methods) {
+            if (UpdateUtilsKt.areEqual(candidate.getName(), "getSuppressed")) {
                 break;
             }
         }

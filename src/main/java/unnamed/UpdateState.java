@@ -11,25 +11,21 @@ public final class UpdateState {
     public final boolean manualResult;
     public final boolean fromCache;
 
-    public UpdateState(String phase, AppRelease release, Integer num, String str, boolean z, boolean z2, int i) {
-        // Each bit in i selects a default: 1 phase "idle", 2, 4 and 8 null, 16 and 32 false.
-        this((i & 1) != 0 ? "idle" : phase, (i & 2) != 0 ? null : release, (i & 4) != 0 ? null : num, (i & 8) != 0 ? null : str, (i & 16) != 0 ? false : z, (i & 32) != 0 ? false : z2);
+    public UpdateState(String phase, AppRelease release, Integer progress, String message, boolean manualResult, boolean fromCache, int mask) {
+        // Each bit in mask selects a default: 1 phase "idle", 2, 4 and 8 null, 16 and 32 false.
+        this((mask & 1) != 0 ? "idle" : phase, (mask & 2) != 0 ? null : release, (mask & 4) != 0 ? null : progress, (mask & 8) != 0 ? null : message, (mask & 16) != 0 ? false : manualResult, (mask & 32) != 0 ? false : fromCache);
     }
 
     /**
-     * A cleared bit in i overrides a field: bit 1 sets "failed", bit 8 a fixed install-screen
-     * error message, bit 16 z, and bit 32 sets fromCache to true.
+     * A cleared bit in mask overrides a field: bit 1 sets "failed", bit 8 a fixed install-screen
+     * error message, bit 16 manualResult, and bit 32 sets fromCache to true.
      */
-    public static UpdateState copy(UpdateState updateState, boolean z, int i) {
-        String str = (i & 1) != 0 ? updateState.phase : "failed";
-        AppRelease appRelease = updateState.release;
-        Integer num = updateState.progress;
-        String str2 = (i & 8) != 0 ? updateState.message : "설치 화면을 열지 못했어요. 다시 시도해 주세요.";
-        boolean z2 = (i & 16) != 0 ? updateState.manualResult : z;
-        boolean z3 = (i & 32) != 0 ? updateState.fromCache : true;
-        updateState.getClass();
-        str.getClass();
-        return new UpdateState(str, appRelease, num, str2, z2, z3);
+    public static UpdateState copy(UpdateState state, boolean manualResult, int mask) {
+        String phase = (mask & 1) != 0 ? state.phase : "failed";
+        String message = (mask & 8) != 0 ? state.message : "설치 화면을 열지 못했어요. 다시 시도해 주세요.";
+        boolean manual = (mask & 16) != 0 ? state.manualResult : manualResult;
+        boolean fromCache = (mask & 32) != 0 ? state.fromCache : true;
+        return new UpdateState(phase, state.release, state.progress, message, manual, fromCache);
     }
 
     @Override
@@ -51,22 +47,21 @@ public final class UpdateState {
     public final int hashCode() {
         // Field order matches equals; null release, progress and message each hash to 0.
         int result = ((phase.hashCode() * 31) + (release == null ? 0 : release.hashCode())) * 31;
-        Integer num = progress;
-        int result2 = ((result + (num == null ? 0 : num.hashCode())) * 31) + (message == null ? 0 : message.hashCode());
-        return ((((result2 * 31) + Boolean.hashCode(manualResult)) * 31) + Boolean.hashCode(fromCache));
+        result = ((result + (progress == null ? 0 : progress.hashCode())) * 31) + (message == null ? 0 : message.hashCode());
+        return ((((result * 31) + Boolean.hashCode(manualResult)) * 31) + Boolean.hashCode(fromCache));
     }
 
     public final String toString() {
         return "UpdateState(phase=" + phase + ", release=" + release + ", progress=" + progress + ", message=" + message + ", manualResult=" + manualResult + ", fromCache=" + fromCache + ")";
     }
 
-    public UpdateState(String phase, AppRelease release, Integer num, String str, boolean z, boolean z2) {
+    public UpdateState(String phase, AppRelease release, Integer progress, String message, boolean manualResult, boolean fromCache) {
         phase.getClass();
         this.phase = phase;
         this.release = release;
-        this.progress = num;
-        this.message = str;
-        this.manualResult = z;
-        this.fromCache = z2;
+        this.progress = progress;
+        this.message = message;
+        this.manualResult = manualResult;
+        this.fromCache = fromCache;
     }
 }
