@@ -35,7 +35,6 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
         case 0:
-            int flags = MainActivity.NO_FLAGS;
             if (activity.isVpnActive()) {
                 VpnState state = activity.vpnState;
                 // The status shows "disconnecting" before the stop task runs, keeping the previous
@@ -58,12 +57,10 @@ public final class ActionClickListener implements View.OnClickListener {
             break;
 
         case 1:
-            flags = MainActivity.NO_FLAGS;
             activity.refreshServers(true);
             break;
 
         case 2:
-            flags = MainActivity.NO_FLAGS;
             if (!activity.isVpnActive()) {
                 // The button stays disabled until the background task enables it again, which
                 // prevents a second submit.
@@ -104,31 +101,27 @@ public final class ActionClickListener implements View.OnClickListener {
             break;
 
         case 5:
-            flags = MainActivity.NO_FLAGS;
             activity.closeDrawer();
             break;
 
         case 6:
-            flags = MainActivity.NO_FLAGS;
             activity.closeDrawer();
             break;
 
         case 7:
-            flags = MainActivity.NO_FLAGS;
             Object result;
             // Failure to find a browser is captured as a FailureResult and shown as a toast
             // instead of crashing.
-            try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-client.example/"))); result = ServerParser.INSTANCE; } catch (Throwable error0) { result = UpdateUtilsKt.createFailure(error0); }
+            try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vpn-client.example/"))); result = ServerParser.INSTANCE; } catch (Throwable error) { result = UpdateUtilsKt.createFailure(error); }
             Throwable error = result instanceof FailureResult ? ((FailureResult) result).exception : null;
-            if (error != null) Toast.makeText(activity, "브라우저를 열 수 없습니다.", 0).show();
+            if (error != null) Toast.makeText(activity, "브라우저를 열 수 없습니다.", Toast.LENGTH_SHORT).show();
             break;
 
         default:
-            flags = MainActivity.NO_FLAGS;
             Object notice;
             // Reads the whole asset as UTF-8 in 8192-character chunks; the reader is closed on
             // both the success and failure paths.
-            try { InputStream input = activity.getAssets().open("licenses/strongswan-notices.txt"); InputStreamReader streamReader = new InputStreamReader(input, java.nio.charset.StandardCharsets.UTF_8); BufferedReader reader = new BufferedReader(streamReader, 8192); try { StringWriter writer = new StringWriter(); char[] buffer = new char[8192]; int read = reader.read(buffer); while (read >= 0) { writer.write(buffer, 0, read); read = reader.read(buffer); } String text = writer.toString(); notice = text; } catch (Throwable error1) { try { throw error1; } finally { UpdateUtilsKt.closeFinally(reader, error1); } } reader.close(); } catch (Throwable error0) { notice = UpdateUtilsKt.createFailure(error0); }
+            try { InputStream input = activity.getAssets().open("licenses/strongswan-notices.txt"); InputStreamReader streamReader = new InputStreamReader(input, java.nio.charset.StandardCharsets.UTF_8); BufferedReader reader = new BufferedReader(streamReader, 8192); try { StringWriter writer = new StringWriter(); char[] buffer = new char[8192]; int read = reader.read(buffer); while (read >= 0) { writer.write(buffer, 0, read); read = reader.read(buffer); } String text = writer.toString(); notice = text; } catch (Throwable readError) { try { throw readError; } finally { UpdateUtilsKt.closeFinally(reader, readError); } } reader.close(); } catch (Throwable loadError) { notice = UpdateUtilsKt.createFailure(loadError); }
             // If the asset cannot be read, a fixed short notice is shown instead.
             String publicNotice = notice instanceof FailureResult ? "strongSwan · GPL-2.0-or-later\nOpenSSL · Apache-2.0\n이 Android 앱 · GPL-3.0-or-later\n소스와 빌드 안내는 배포 파일에 포함됩니다." : (String) notice;
             ScrollView scroll = new ScrollView(activity);

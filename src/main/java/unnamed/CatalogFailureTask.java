@@ -13,8 +13,6 @@ public final class CatalogFailureTask implements Runnable {
     public MainActivity activity;
 
     public void run() {
-        int generation = this.generation;
-        MainActivity activity = this.activity;
         if (generation == activity.requestCounter.get() && !activity.destroyed) {
             activity.refreshing = false;
             activity.probing = false;

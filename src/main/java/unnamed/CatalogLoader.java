@@ -19,12 +19,7 @@ public final class CatalogLoader implements Runnable {
     @Override
     public void run() {
         List serverRows;
-        boolean forceRefresh = this.forceRefresh;
-        MainActivity activity = this.activity;
-        Handler key = activity.mainHandler;
-        long cacheWindowMs = this.cacheWindowMs;
-        int requestId = this.requestId;
-        int i = MainActivity.NO_FLAGS;
+        Handler handler = activity.mainHandler;
         try {
             boolean cacheHit;
             if (!forceRefresh) {
@@ -78,7 +73,7 @@ public final class CatalogLoader implements Runnable {
             update.servers = serverRows;
             update.shortInterval = forceRefresh;
             VarHandle.storeStoreFence();
-            key.post(update);
+            handler.post(update);
         } catch (Exception e) {
             // An interruption ends the load with no failure posted. Every other exception posts a
             // failure for this request id.
@@ -89,7 +84,7 @@ public final class CatalogLoader implements Runnable {
             failure.generation = requestId;
             failure.activity = activity;
             VarHandle.storeStoreFence();
-            key.post(failure);
+            handler.post(failure);
         }
     }
 }

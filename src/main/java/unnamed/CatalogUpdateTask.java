@@ -27,10 +27,7 @@ public final class CatalogUpdateTask implements Runnable {
 
     public void run() {
         try {
-            int generation = this.generation;
-            MainActivity activity = this.activity;
             boolean save = this.saveCatalog;
-            List servers = this.servers;
             boolean shortCheck = this.shortInterval;
             AtomicInteger requestCounter = activity.requestCounter;
             Set pendingProbes = activity.pendingProbes;

@@ -18,10 +18,6 @@ public final class DelayedPost implements Runnable {
 
     @Override
     public final void run() {
-        int generation = this.generation;
-        MainActivity activity = this.activity;
-        VpnServer server = this.server;
-        int stable = MainActivity.NO_FLAGS;
         try {
             Thread.sleep(RandomDelay.source.randomDelay());
             // Checked after the sleep so that work started before a newer request, or after

@@ -39,7 +39,7 @@ public final class IkeServiceConnection implements AutoCloseable {
     }
 
     public final boolean bind(boolean create) throws InterruptedException {
-        int i = 0;
+        int flags = 0;
         if (this.bound) {
             throw new IllegalStateException();
         }
@@ -62,15 +62,12 @@ public final class IkeServiceConnection implements AutoCloseable {
                 return false;
             }
         }
-        Intent intent = new Intent(this.context, (Class<?>) CharonVpnService.class).setAction("kr.calterio.client.IKE_CONTROL");
-        Context context = this.context;
-        BinderConnection binderConnection = this.connection;
+        Intent intent = new Intent(this.context, CharonVpnService.class).setAction("kr.calterio.client.IKE_CONTROL");
         if (create) {
-            // Flag 1 is Context.BIND_AUTO_CREATE, set only when the caller asks to create the
-            // service.
-            i = 1;
+            // BIND_AUTO_CREATE is set only when the caller asks to create the service.
+            flags = Context.BIND_AUTO_CREATE;
         }
-        boolean result = context.bindService(intent, binderConnection, i);
+        boolean result = context.bindService(intent, connection, flags);
         this.bound = result;
         if (!result) {
             return false;

@@ -4,13 +4,10 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-import kr.calterio.client.MainActivity;
-
 /** Pads the view by the system bar and IME insets. */
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     @Override
     public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        int i = MainActivity.NO_FLAGS;
         // System bars and the IME are combined, so content stays clear of the keyboard too.
         Insets types = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
         view.setPadding(types.left, types.top, types.right, types.bottom);

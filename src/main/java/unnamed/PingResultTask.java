@@ -18,7 +18,6 @@ public final class PingResultTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         if (generation != activity.requestCounter.get() || activity.destroyed) return;
         String host = server.hostname;
         long now = System.currentTimeMillis();

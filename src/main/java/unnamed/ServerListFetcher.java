@@ -36,8 +36,6 @@ public final class ServerListFetcher implements Fetcher {
     @Override
     public Object request(Object value) {
         try {
-            int kind = this.kind;
-            Object argument = this.argument;
             switch (kind) {
                 case 0:
                     {

@@ -10,9 +10,6 @@ public final class StatusDispatch implements Runnable {
 
     @Override
     public void run() {
-        VpnConnector owner = this.owner;
-        long token = this.token;
-        VpnState status = this.status;
         // The token is rechecked on the handler thread, because the session may have changed or
         // closed after posting.
         if (owner.isCurrent(token)) {

@@ -13,8 +13,6 @@ public final class TimedCallable implements Callable {
 
     @Override
     public final Object call() throws IOException {
-        CatalogFetchGuard guard = this.guard;
-        Fetcher task = this.task;
         guard.checkTimeout();
         Object result = task.request(guard);
         guard.checkTimeout();

@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 
@@ -21,11 +20,6 @@ public final class UpdateButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        UpdateState state = this.state;
-        MainActivity activity = this.activity;
-        View button = this.button;
-
-        Dialog dialog = this.dialog;
         String phase = state.phase;
         switch (phase) {
             case "failed":

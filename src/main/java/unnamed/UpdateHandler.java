@@ -19,13 +19,10 @@ public final class UpdateHandler implements Fetcher {
 
     @Override
     public final Object request(Object value) {
-        int kind = this.kind;
-        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 {
                     UpdateState state = (UpdateState) value;
-                    int stable = MainActivity.NO_FLAGS;
                     ServerParser unit = ServerParser.INSTANCE;
                     if (!activity.destroyed) {
                         activity.updateState = state;
@@ -55,7 +52,6 @@ public final class UpdateHandler implements Fetcher {
             default:
                 {
                     VpnState state = (VpnState) value;
-                    int stable = MainActivity.NO_FLAGS;
                     ServerParser unit = ServerParser.INSTANCE;
                     String phase = state.phase;
                     if (!activity.destroyed) {

@@ -22,12 +22,6 @@ public final class VpnConnectTask implements Runnable {
 
     @Override
     public final void run() {
-        VpnConnector session = this.session;
-        long requestId = this.requestId;
-        String server = this.server;
-        String identity = this.identity;
-        String credentials = this.credentials;
-        Bundle extras = this.extras;
         try {
             boolean isCurrent = session.isCurrent(requestId);
             Context applicationContext = session.context;

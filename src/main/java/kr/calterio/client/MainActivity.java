@@ -87,8 +87,6 @@ import unnamed.IterableHolder2;
 
 public final class MainActivity extends Activity {
 
-public static final int NO_FLAGS = 0;
-
 public LinearLayout serverRows;
 public EditText usernameField;
 public EditText passwordField;
