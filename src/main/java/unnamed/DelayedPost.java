@@ -23,7 +23,7 @@ public final class DelayedPost implements Runnable {
             // Checked after the sleep so that work started before a newer request, or after
             // destroy, is dropped without a ping.
             if (generation == activity.requestCounter.get() && !activity.destroyed) {
-                PingResult2 result = UpdateUtilsKt.measurePing(activity, server);
+                PingMeasurement result = UpdateUtilsKt.measurePing(activity, server);
                 Handler handler = activity.mainHandler;
                 PingResultTask task = new PingResultTask();
                 task.generation = generation;

@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 /**
  * Holder whose iterator depends on kind. 1 expects first to be a String and gives a SplitIterator.
- * Any other kind expects an ItemSequence and gives a FilteringIterator.
+ * Any other kind expects first to be an IterableSource and gives a FilteringIterator.
  */
 public final class IterableHolder {
     public Object first;
@@ -42,7 +42,7 @@ public final class IterableHolder {
                 {
                     FilteringIterator filteringIterator = new FilteringIterator();
                     filteringIterator.predicate = this;
-                    filteringIterator.source = ((IterableHolder2) first).items.iterator();
+                    filteringIterator.source = ((IterableSource) first).items.iterator();
                     filteringIterator.state = -1;
                     VarHandle.storeStoreFence();
                     return filteringIterator;

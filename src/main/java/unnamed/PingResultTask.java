@@ -13,7 +13,7 @@ import kr.calterio.client.MainActivity;
 public final class PingResultTask implements Runnable {
     public int generation;
     public MainActivity activity;
-    public PingResult2 result;
+    public PingMeasurement result;
     public VpnServer server;
 
     @Override

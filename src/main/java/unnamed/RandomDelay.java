@@ -9,7 +9,7 @@ public abstract class RandomDelay {
         Integer sdkLevel = SdkLevelCompat.sdkLevel;
         source = sdkLevel != null && sdkLevel.intValue() < 34
                 ? new ThreadLocalRandomSource()
-                : new ThreadLocalRandomSource2();
+                : new BoundedThreadLocalRandomSource();
     }
 
     // Returns a uniformly distributed delay between 150 and 649 milliseconds.

@@ -204,11 +204,11 @@ public abstract class UpdateUtilsKt {
      * across network choice, DNS, send and receive. The result is "measured" with a latency,
      * "no_reply", or "unavailable".
      */
-    public static PingResult2 measurePing(Context context, VpnServer server) {
+    public static PingMeasurement measurePing(Context context, VpnServer server) {
         try {
             long deadline = System.nanoTime() + 3500000000L;
             if (Thread.currentThread().isInterrupted()) {
-                PingResult2 result = new PingResult2();
+                PingMeasurement result = new PingMeasurement();
                 result.latencyMs = null;
                 result.outcome = "unavailable";
                 VarHandle.storeStoreFence();
@@ -247,7 +247,7 @@ public abstract class UpdateUtilsKt {
             }
             Network network = (Network) (usableNetwork instanceof FailureResult ? null : usableNetwork);
             if (network == null) {
-                PingResult2 result = new PingResult2();
+                PingMeasurement result = new PingMeasurement();
                 result.latencyMs = null;
                 result.outcome = "unavailable";
                 VarHandle.storeStoreFence();
@@ -383,7 +383,7 @@ public abstract class UpdateUtilsKt {
             }
             Long latencyMs = attempt.latencyMs;
             if (latencyMs != null) {
-                PingResult2 result = new PingResult2();
+                PingMeasurement result = new PingMeasurement();
                 result.latencyMs = latencyMs;
                 result.outcome = "measured";
                 VarHandle.storeStoreFence();
@@ -413,7 +413,7 @@ public abstract class UpdateUtilsKt {
                 // If any network is a VPN, or the lookup fails, the fallback is
                 // skipped, because an external ping may not use the VPN path.
                 if (!(Boolean) (vpnActive instanceof FailureResult ? assumeVpn : vpnActive)) {
-                    PingResult2 result;
+                    PingMeasurement result;
                     try {
                         ProcessBuilder builder = new ProcessBuilder("/system/bin/ping", "-n", "-c", "1", "-W", "2",
                                 "-w", "3", server.hostname).redirectErrorStream(true);
@@ -424,25 +424,25 @@ public abstract class UpdateUtilsKt {
                         Process process = builder.start();
                         Long measured = readPingOutput(process, deadline);
                         String status = measured == null ? "unavailable" : "measured";
-                        result = new PingResult2();
+                        result = new PingMeasurement();
                         result.latencyMs = measured;
                         result.outcome = status;
                         VarHandle.storeStoreFence();
                     } catch (Exception e) {
-                        result = new PingResult2();
+                        result = new PingMeasurement();
                         result.latencyMs = null;
                         result.outcome = "unavailable";
                         VarHandle.storeStoreFence();
                     }
                     return result;
                 }
-                PingResult2 result = new PingResult2();
+                PingMeasurement result = new PingMeasurement();
                 result.latencyMs = null;
                 result.outcome = outcome;
                 VarHandle.storeStoreFence();
                 return result;
             }
-            PingResult2 result = new PingResult2();
+            PingMeasurement result = new PingMeasurement();
             result.latencyMs = null;
             result.outcome = outcome;
             VarHandle.storeStoreFence();

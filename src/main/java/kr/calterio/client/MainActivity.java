@@ -83,7 +83,7 @@ import unnamed.PatternOrFlag;
 import unnamed.VpnState;
 import unnamed.UpdateButtonClickListener;
 import unnamed.NamedThreadFactory;
-import unnamed.IterableHolder2;
+import unnamed.IterableSource;
 
 public final class MainActivity extends Activity {
 
@@ -342,7 +342,7 @@ public final void finishRefresh(int requestId) {
         ArrayList<String> freshHosts = new ArrayList<>(Lists.collectionSize(fresh));
         for (VpnServer server : fresh) freshHosts.add(server.hostname);
         Set<String> hostSet = CollectionsKt.toLinkedSet(freshHosts);
-        IterableHolder2 source = new IterableHolder2();
+        IterableSource source = new IterableSource();
         source.items = servers;
         ServerListFetcher predicate = new ServerListFetcher(1);
         predicate.argument = hostSet;

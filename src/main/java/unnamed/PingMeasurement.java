@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Latency of a ping, if any, together with its outcome.
  */
-public final class PingResult2 {
+public final class PingMeasurement {
     public Long latencyMs;
     public String outcome;
 
@@ -17,8 +17,8 @@ public final class PingResult2 {
     }
     @Override public boolean equals(Object other) {
         if (this == other) return true;
-        if (!(other instanceof PingResult2)) return false;
-        PingResult2 that = (PingResult2) other;
+        if (!(other instanceof PingMeasurement)) return false;
+        PingMeasurement that = (PingMeasurement) other;
         return UpdateUtilsKt.areEqual(latencyMs, that.latencyMs)
                 && outcome.equals(that.outcome);
     }

@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Random source backed by {@link ThreadLocalRandom}, with delays between 150 and 650.
  */
-public final class ThreadLocalRandomSource2 extends RandomDelay {
+public final class BoundedThreadLocalRandomSource extends RandomDelay {
     @Override
     public Random random() {
         return ThreadLocalRandom.current();

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Plain mutable holder for one Iterable.
  */
-public final class IterableHolder2 {
+public final class IterableSource {
     public Iterable items;
 }
