@@ -53,7 +53,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
             }
             else if (activity.needsAccountSetup()) activity.showPage("account");
-            else { List<VpnServer> systems = activity.servers; if (!systems.isEmpty()) for (VpnServer server : systems) if (UpdateUtilsKt.areEqual(server.hostname, activity.selectedHost)) { Intent request = VpnService.prepare(activity); if (request != null) activity.startActivityForResult(request, 100); else activity.connectSelected(); break; } }
+            else { List<VpnServer> servers = activity.servers; if (!servers.isEmpty()) for (VpnServer server : servers) if (UpdateUtilsKt.areEqual(server.hostname, activity.selectedHost)) { Intent request = VpnService.prepare(activity); if (request != null) activity.startActivityForResult(request, 100); else activity.connectSelected(); break; } }
             break;
 
         case 1:

@@ -10,8 +10,7 @@ public final class BinderDeathHandler implements IBinder.DeathRecipient {
 
     @Override
     public final void binderDied() {
-        BinderConnection h = holder;
-        h.owner.binder = null;
-        h.owner.stoppedLatch.countDown();
+        holder.owner.binder = null;
+        holder.owner.stoppedLatch.countDown();
     }
 }

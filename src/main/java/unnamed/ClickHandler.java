@@ -12,8 +12,8 @@ public final class ClickHandler implements View.OnClickListener {
     public Object payload;
     public final int kind;
 
-    public ClickHandler(int k) {
-        kind = k;
+    public ClickHandler(int kind) {
+        this.kind = kind;
     }
 
     @Override

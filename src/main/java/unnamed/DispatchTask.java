@@ -23,8 +23,8 @@ public final class DispatchTask implements Runnable {
     public Object payload;
     public final int kind;
 
-    public DispatchTask(int k) {
-        kind = k;
+    public DispatchTask(int kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -6,5 +6,5 @@ import java.io.IOException;
  * A single blocking request; what the argument and result hold is up to each implementation.
  */
 public interface Fetcher {
-    Object request(Object onFinished) throws IOException;
+    Object request(Object value) throws IOException;
 }

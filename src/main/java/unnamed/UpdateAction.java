@@ -45,13 +45,13 @@ public final class UpdateAction implements Fetcher {
 
     /**
      * Fetches the latest-release JSON and returns it as a string. The argument must be a
-     * CancellationToken, which is checked before and after each blocking step so a cancel stops
+     * CatalogFetchGuard, which is checked before and after each blocking step so a cancel stops
      * the fetch quickly.
      */
     @Override
-    public Object request(Object onFinished) throws IOException {
+    public Object request(Object value) throws IOException {
         AppUpdater u = updater;
-        CatalogFetchGuard token = (CatalogFetchGuard) onFinished;
+        CatalogFetchGuard token = (CatalogFetchGuard) value;
         token.checkTimeout();
         URL url = new URL("https://updates.example/api/v1/apps/android/latest/");
         Context c = u.context;

@@ -9,23 +9,20 @@ public final class UpdateRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AppUpdater u = updater;
-        UpdateAction a = action;
-        AtomicBoolean r = running;
         // Any failure turns into a "failed" state; the flag shows whether this was the check run.
         try {
-            if (!u.closed.get()) a.run();
+            if (!updater.closed.get()) action.run();
         } catch (Exception e) {
-            u.postState(new UpdateState("failed",
-                    u.lastState.release,
+            updater.postState(new UpdateState("failed",
+                    updater.lastState.release,
                     null,
                     "업데이트 작업을 완료하지 못했어요. 다시 시도해 주세요.",
-                    r == u.checking,
+                    running == updater.checking,
                     false,
                     36));
         } finally {
             // Always cleared so a later run can start, even after an error.
-            r.set(false);
+            running.set(false);
         }
     }
 }

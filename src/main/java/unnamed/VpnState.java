@@ -24,13 +24,13 @@ public final class VpnState {
     }
 
     @Override
-    public final boolean equals(Object varargs) {
-        if (this == varargs) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
-        } else if (!(varargs instanceof VpnState)) {
+        } else if (!(other instanceof VpnState)) {
             return false;
         } else {
-            VpnState ref = (VpnState) varargs;
+            VpnState ref = (VpnState) other;
             if (!UpdateUtilsKt.areEqual(this.phase, ref.phase)) {
                 return false;
             } else if (!UpdateUtilsKt.areEqual(this.error, ref.error)) {
