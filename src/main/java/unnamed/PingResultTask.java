@@ -22,15 +22,15 @@ public final class PingResultTask implements Runnable {
         String host = server.hostname;
         long now = System.currentTimeMillis();
         SharedPreferences.Editor editor = activity.preferences.prefs.edit()
-                .putLong("pingAttemptAt:" + host, now)
-                .putInt("pingEngine:" + host, 2)
-                .putString("pingOutcome:" + host, result.outcome);
+                .putLong(ServerStore.KEY_PING_ATTEMPT_AT + host, now)
+                .putInt(ServerStore.KEY_PING_ATTEMPT_ENGINE + host, ServerStore.CURRENT_PING_ATTEMPT_ENGINE)
+                .putString(ServerStore.KEY_PING_OUTCOME + host, result.outcome);
         // A measurement replaces the latency, a no-reply clears it, and an unavailable probe keeps
         // the earlier one.
         if (result.latencyMs != null) {
-            editor.putLong("ping:" + host, result.latencyMs).putLong("pingAt:" + host, now);
+            editor.putLong(ServerStore.KEY_PING_MS + host, result.latencyMs).putLong(ServerStore.KEY_PING_AT + host, now);
         } else if (result.outcome.equals("no_reply")) {
-            editor.remove("ping:" + host).remove("pingAt:" + host);
+            editor.remove(ServerStore.KEY_PING_MS + host).remove(ServerStore.KEY_PING_AT + host);
         }
         editor.apply();
         PingResult ping = activity.preferences.getPing(host);

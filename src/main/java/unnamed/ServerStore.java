@@ -18,16 +18,16 @@ import org.json.JSONObject;
  */
 public final class ServerStore {
     private static final String KEY_CATALOG = "catalog";
-    private static final String KEY_PING_MS = "ping:";
-    private static final String KEY_PING_AT = "pingAt:";
-    private static final String KEY_PING_OUTCOME = "pingOutcome:";
-    private static final String KEY_PING_ATTEMPT_AT = "pingAttemptAt:";
-    private static final String KEY_PING_ATTEMPT_ENGINE = "pingEngine:";
+    static final String KEY_PING_MS = "ping:";
+    static final String KEY_PING_AT = "pingAt:";
+    static final String KEY_PING_OUTCOME = "pingOutcome:";
+    static final String KEY_PING_ATTEMPT_AT = "pingAttemptAt:";
+    static final String KEY_PING_ATTEMPT_ENGINE = "pingEngine:";
     /**
      * Attempt timestamps are honoured only when they were written with this engine value; any
      * other stored value makes the attempt time read as 0.
      */
-    private static final int CURRENT_PING_ATTEMPT_ENGINE = 2;
+    static final int CURRENT_PING_ATTEMPT_ENGINE = 2;
 
     public PasswordStore accountVault;
     public SharedPreferences prefs;
