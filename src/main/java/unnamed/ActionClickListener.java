@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import kr.calterio.client.MainActivity;
@@ -121,7 +122,7 @@ public final class ActionClickListener implements View.OnClickListener {
             Object notice;
             // Reads the whole asset as UTF-8 in 8192-character chunks; the reader is closed on
             // both the success and failure paths.
-            try { InputStream input = activity.getAssets().open("licenses/strongswan-notices.txt"); InputStreamReader streamReader = new InputStreamReader(input, java.nio.charset.StandardCharsets.UTF_8); BufferedReader reader = new BufferedReader(streamReader, 8192); try { StringWriter writer = new StringWriter(); char[] buffer = new char[8192]; int read = reader.read(buffer); while (read >= 0) { writer.write(buffer, 0, read); read = reader.read(buffer); } String text = writer.toString(); notice = text; } catch (Throwable readError) { try { throw readError; } finally { UpdateUtilsKt.closeFinally(reader, readError); } } reader.close(); } catch (Throwable loadError) { notice = UpdateUtilsKt.createFailure(loadError); }
+            try { InputStream input = activity.getAssets().open("licenses/strongswan-notices.txt"); InputStreamReader streamReader = new InputStreamReader(input, StandardCharsets.UTF_8); BufferedReader reader = new BufferedReader(streamReader, 8192); try { StringWriter writer = new StringWriter(); char[] buffer = new char[8192]; int read = reader.read(buffer); while (read >= 0) { writer.write(buffer, 0, read); read = reader.read(buffer); } String text = writer.toString(); notice = text; } catch (Throwable readError) { try { throw readError; } finally { UpdateUtilsKt.closeFinally(reader, readError); } } reader.close(); } catch (Throwable loadError) { notice = UpdateUtilsKt.createFailure(loadError); }
             // If the asset cannot be read, a fixed short notice is shown instead.
             String publicNotice = notice instanceof FailureResult ? "strongSwan · GPL-2.0-or-later\nOpenSSL · Apache-2.0\n이 Android 앱 · GPL-3.0-or-later\n소스와 빌드 안내는 배포 파일에 포함됩니다." : (String) notice;
             ScrollView scroll = new ScrollView(activity);

@@ -84,12 +84,12 @@ public final class DnsLookup {
                 return null;
             }
             List<java.net.InetAddress> iterable = answerRef.get();
-            Iterator<java.net.InetAddress> candidates = ((Iterable<java.net.InetAddress>) iterable).iterator();
+            Iterator<java.net.InetAddress> candidates = iterable.iterator();
             while (true) {
                 if (!candidates.hasNext()) {
                     break;
                 }
-                java.net.InetAddress address = (java.net.InetAddress) candidates.next();
+                java.net.InetAddress address = candidates.next();
                 // The first IPv4 address in the answer order is returned.
                 if (address instanceof  java.net.Inet4Address ipv4) {
                     return ipv4;

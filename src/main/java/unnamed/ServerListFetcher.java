@@ -15,6 +15,7 @@ import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 
@@ -190,7 +191,7 @@ public final class ServerListFetcher implements Fetcher {
                             guard.checkTimeout();
                             // Decoding reports invalid UTF-8 as an error instead of inserting
                             // replacement characters.
-                            CharsetDecoder decoder = java.nio.charset.StandardCharsets.UTF_8.newDecoder();
+                            CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder();
                             CodingErrorAction action = CodingErrorAction.REPORT;
                             String text = decoder.onMalformedInput(action).onUnmappableCharacter(action)
                                     .decode(ByteBuffer.wrap(body)).toString();

@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -129,7 +130,7 @@ public final class UpdateAction implements Fetcher {
                 throw error;
             }
             in.close();
-            CharsetDecoder decoder = java.nio.charset.StandardCharsets.UTF_8.newDecoder();
+            CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder();
             // REPORT makes invalid byte sequences throw instead of turning into replacement
             // characters.
             CodingErrorAction action = CodingErrorAction.REPORT;

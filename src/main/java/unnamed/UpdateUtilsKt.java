@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.net.Inet4Address;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -460,7 +461,7 @@ public abstract class UpdateUtilsKt {
     public static AppRelease parseRelease(String payload) {
         int length = payload.length();
         if (length <= 16384) {
-            byte[] bytes = payload.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
             if (bytes.length <= 16384) {
                 if (payload.indexOf(0, 0) < 0) {
                     try {
@@ -540,7 +541,7 @@ public abstract class UpdateUtilsKt {
                     match.second = values;
                 }
                 MatcherGroupList groupValues = (MatcherGroupList) match.second;
-                String time = (String) groupValues.get(2);
+                String time = groupValues.get(2);
                 Double parsed;
                 try {
                     if (NumberParser.isNumeric(time)) {
@@ -635,7 +636,7 @@ public abstract class UpdateUtilsKt {
                                 continue;
                             }
                         }
-                        output = new String(buffer, 0, count, java.nio.charset.StandardCharsets.UTF_8);
+                        output = new String(buffer, 0, count, StandardCharsets.UTF_8);
                         break;
                     }
                 } catch (Throwable e) {
