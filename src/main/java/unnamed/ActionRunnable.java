@@ -22,16 +22,14 @@ public final class ActionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object captured = this.arg;
-        int type = this.kind;
-        switch (type) {
+        switch (kind) {
             case 0: {
-                CharonVpnService service = (CharonVpnService) captured;
+                CharonVpnService service = (CharonVpnService) arg;
                 CharonVpnService.a(service);
                 break;
             }
             case 1: {
-                MainActivity activity = (MainActivity) captured;
+                MainActivity activity = (MainActivity) arg;
                 Intent launcherIntent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
                 List<ResolveInfo> launchers = activity.getPackageManager().queryIntentActivities(launcherIntent, PackageManager.ResolveInfoFlags.of(0L));
                 Set<String> visited = new HashSet<>();
@@ -68,7 +66,7 @@ public final class ActionRunnable implements Runnable {
                 break;
             }
             default: {
-                VpnConnector controller = (VpnConnector) captured;
+                VpnConnector controller = (VpnConnector) arg;
                 IkeServiceConnection client = controller.serviceClient;
                 if (client != null) client.close();
                 // Cleared even when it was already null, so the field ends up null either way.

@@ -27,8 +27,6 @@ public final class CatalogUpdateTask implements Runnable {
 
     public void run() {
         try {
-            boolean save = this.saveCatalog;
-            boolean shortCheck = this.shortInterval;
             AtomicInteger requestCounter = activity.requestCounter;
             Set pendingProbes = activity.pendingProbes;
             Set measured = activity.measuredServers;
@@ -37,7 +35,7 @@ public final class CatalogUpdateTask implements Runnable {
                 activity.probing = false;
                 // saveCatalog true skips persisting; latency is not written, only number, name and
                 // hostname.
-                if (!save) {
+                if (!saveCatalog) {
                     ServerStore store = activity.preferences;
                     if (store == null) {
                         UpdateUtilsKt.throwUninitializedProperty("preferences");
@@ -126,7 +124,7 @@ public final class CatalogUpdateTask implements Runnable {
                     long at = store.getPingAttemptAt(hostname);
                     // Hosts attempted within 1 minute (short) or 5 minutes count as measured;
                     // older attempts are probed again.
-                    long interval = shortCheck ? 60000L : 300000L;
+                    long interval = shortInterval ? 60000L : 300000L;
                     if (at > 0L) {
                         long ageMs = now - at;
                         // A negative age, as when the clock moved backwards, is not trusted and

@@ -11,12 +11,11 @@ public final class UpdatePollRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity a = this.activity;
-        if (a.controller == null) {
+        if (activity.controller == null) {
             UpdateUtilsKt.throwUninitializedProperty("controller");
             throw null;
         }
-        VpnConnector controller = a.controller;
+        VpnConnector controller = activity.controller;
         // The session id is captured when the task is queued, so the task can tell when the
         // session changed before it ran.
         if (!controller.closed.get()) {
@@ -26,10 +25,10 @@ public final class UpdatePollRunnable implements Runnable {
             task.token = token;
             controller.executor.execute(task);
         }
-        if (a.updater != null) {
-            Dialog dialog = a.updateDialog;
+        if (activity.updater != null) {
+            Dialog dialog = activity.updateDialog;
             if (dialog != null && dialog.isShowing()) {
-                AppUpdater updater = a.updater;
+                AppUpdater updater = activity.updater;
                 if (updater == null) {
                     UpdateUtilsKt.throwUninitializedProperty("updater");
                     throw null;
@@ -39,6 +38,6 @@ public final class UpdatePollRunnable implements Runnable {
             }
         }
         // Re-posts itself, so polling continues until the handler's callbacks are removed.
-        a.mainHandler.postDelayed(this, 1500);
+        activity.mainHandler.postDelayed(this, 1500);
     }
 }
